@@ -38,7 +38,7 @@ public class ExpansionDownloader extends GoogleDownloaderService {
 		request.g( "0" );
 		request.g.a();
 
-		c_2 checker = new c_2( this.activity, request, GoogleDownloaderService.PUBLIC_KEY );
+		c_2 checker = new c_2( this.activity, request, GoogleDownloaderService.gameName );
 		LicenseResultHandler handler = new LicenseResultHandler( this, request );
 
 		synchronized( checker )
@@ -121,9 +121,9 @@ public class ExpansionDownloader extends GoogleDownloaderService {
 							continue;
 
 						this.handler.request.c(n);
-						// progressCurrent is the index of the file being fetched, out of
+						// progressBase is the index of the file being fetched, out of
 						// progressMax files.
-						this.handler.downloader.activity.progressCurrent = n;
+						this.handler.downloader.activity.progressBase = n;
 						FeralGameActivity.nativeDownloadURL(
 								n < this.handler.request.h.size() ? this.handler.request.h.elementAt(n) : null,
 								xObbFile.getAbsolutePath());
@@ -132,10 +132,10 @@ public class ExpansionDownloader extends GoogleDownloaderService {
 					}
 
 					// This is checked even after starting a download, so the restart happens only
-					// when downloadsComplete is set after the refresh.
-					this.handler.downloader.activity.getGooglePlay().updateDownloadState();
+					// when obbPresent is set after the refresh.
+					this.handler.downloader.activity.getGooglePlay().checkObbFile();
 
-					if (this.handler.downloader.activity.getGooglePlay().downloadsComplete) {
+					if (this.handler.downloader.activity.getGooglePlay().obbPresent) {
 						this.handler.downloader.activity.progressMax = 0;
 						this.handler.downloader.activity.hideProgressDialog();
 						this.handler.downloader.activity.restartApp();

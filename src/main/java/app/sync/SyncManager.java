@@ -61,6 +61,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
 
     public interface Listener
     {
+        void onDriveSyncFinished(boolean changed);
     }
 
     public static class PendingFile {
@@ -166,8 +167,8 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                         finishSync(index != 1 ? 2 : 1);
                 }
             };
-        TaskRunner runner = new TaskRunner(backend.executor);
-        TaskRunner.RunnableTask task = new TaskRunner.RunnableTask(runner.executor, choice);
+        TaskExecutor runner = new TaskExecutor(backend.executor);
+        TaskExecutor.RunnableTask task = new TaskExecutor.RunnableTask(runner.executor, choice);
         runner.executor.submit(task);
 
         return false;
@@ -460,8 +461,8 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             if(rootTasks.size() > 0)
             {
                 // set a continuation to execute when these finish
-                TaskRunner runner = new TaskRunner(backend.executor);
-                new TaskRunner.WhenAllTask(runner.executor, rootTasks)
+                TaskExecutor runner = new TaskExecutor(backend.executor);
+                new TaskExecutor.TaskCollector(runner.executor, rootTasks)
                 .c(task -> {
                         boolean allOpen = true;
                         for(SyncRoot root : roots.values())
@@ -575,8 +576,8 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             }
 
             // set a continuation to execute when these finish
-            TaskRunner runner = new TaskRunner(backend.executor);
-            TaskRunner.WhenAllTask listed = new TaskRunner.WhenAllTask(runner.executor, tasks);
+            TaskExecutor runner = new TaskExecutor(backend.executor);
+            TaskExecutor.TaskCollector listed = new TaskExecutor.TaskCollector(runner.executor, tasks);
             c.d.a.a.h.a_2 onListed = new c.d.a.a.h.a_2()
             {
                 @Override
@@ -589,9 +590,9 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                     {
                         // wait for the downloads before finishing up
                         c.d.a.a.h.h<Void> downloadTask = backend.whenAll(downloads);
-                        DownloadsFinished onDownloaded = new DownloadsFinished(this);
-                        TaskRunner.ExecutorTask executorTask = (TaskRunner.ExecutorTask) downloadTask;
-                        new TaskRunner.ContinuationTask<>(executorTask.executor, executorTask, onDownloaded);
+                        DownloadsFinished onDownloaded = new DownloadsFinished(SyncManager.this);
+                        TaskExecutor.Task executorTask = (TaskExecutor.Task) downloadTask;
+                        new TaskExecutor.ContinuationTask<>(executorTask.executor, executorTask, onDownloaded);
                     }
                     else if(!finished)
                     {
@@ -603,7 +604,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                     return null;
                 }
             };
-            new TaskRunner.ContinuationTask<>(runner.executor, listed, onListed);
+            new TaskExecutor.ContinuationTask<>(runner.executor, listed, onListed);
         }
         return true;
     }

@@ -72,7 +72,7 @@ public class PregameDialog extends BaseDialogFragment
         // runs right away, before the slide-out animation finishes.
         FeralGameActivity activity = (FeralGameActivity) host;
 
-        activity.startupFlagF = button.isChecked();
+        activity.onlineOption = button.isChecked();
         activity.pregameDialog = null;
         activity.runNextStartupTask();
 

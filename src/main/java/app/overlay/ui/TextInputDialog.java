@@ -19,7 +19,7 @@ import com.belrebex.xcom2_android.R;
 /**
  * Text entry dialog whose result is passed to native code through the activity's textInputDialog.
  */
-public class TextInputDialog extends ButtonDialogFragment
+public class TextInputDialog extends BaseDialogFragment
     implements InputTypes.TextInputCallback,
                TextView.OnEditorActionListener
 {
@@ -34,7 +34,7 @@ public class TextInputDialog extends ButtonDialogFragment
     }
 
     @Override
-    public void onButton(int id, int which)
+    public void onButtonPressed(int id, int which)
     {
         // We need to propagate the information
         boolean success = false;
@@ -77,7 +77,7 @@ public class TextInputDialog extends ButtonDialogFragment
         View view = inflater.inflate(R.layout.alert_textbox, container, false);
 
         // The content layout is registered before the base class builds the view.
-        setContentLayout(view);
+        setCustomView(view);
 
         addButton(1, R.string.GenericUI_Continue, null,
                 DialogInterface.BUTTON_POSITIVE, true);
@@ -130,8 +130,8 @@ public class TextInputDialog extends ButtonDialogFragment
     {
         if (actionId == EditorInfo.IME_ACTION_DONE)
         {
-            // The id is not used by onButton, so 0 is passed.
-            onButton(0, DialogInterface.BUTTON_POSITIVE);
+            // The id is not used by onButtonPressed, so 0 is passed.
+            onButtonPressed(0, DialogInterface.BUTTON_POSITIVE);
             return true;
         }
 

@@ -68,10 +68,10 @@ import app.sync.ImmersiveRunnable;
 import app.sync.LifecycleObserver;
 import app.sync.OffscreenCaptureCallback;
 import app.sync.ServiceCallbackRunnable;
-import app.sync.SignInUtils;
+import app.sync.PlayServicesUtil;
 import app.sync.SyncManager;
 import app.sync.TaskExecutor;
-import app.sync.drive.SyncBackend;
+import app.sync.cloud.CloudStorage;
 
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.FeralOverlay;
@@ -574,7 +574,7 @@ public abstract class FeralGameActivity extends NativeActivity
                     dialog.host = FeralGameActivity.this;
                     dialog.dialogId = _id;
                     dialog.cancelable = cancelable;
-                    dialog.dismissOnOutside = dismissable;
+                    dialog.dismissOnTouch = dismissable;
                     dialog.show(getFragmentManager(), layoutName);
                 }
             });
@@ -618,7 +618,7 @@ public abstract class FeralGameActivity extends NativeActivity
                 {
 					if (title != null)
 					{
-						progressDialog.title = title;
+						progressDialog.titleText = title;
 						TextView titleView = progressDialog.titleView;
 						if (titleView != null)
 						{
@@ -628,8 +628,8 @@ public abstract class FeralGameActivity extends NativeActivity
 
 					if (body != null)
 					{
-						progressDialog.message = body;
-						TextView messageView = progressDialog.messageView;
+						progressDialog.bodyText = body;
+						TextView messageView = progressDialog.bodyView;
 						if (messageView != null)
 						{
 							progressDialog.setViewText(messageView, body);
@@ -746,7 +746,7 @@ public abstract class FeralGameActivity extends NativeActivity
 								}
 							}
 						};
-						async.service.submit(new TaskExecutor.Task(async.service, complete));
+						async.executor.submit(new TaskExecutor.RunnableTask(async.executor, complete));
                     }
                 }
             }
@@ -1099,23 +1099,23 @@ public abstract class FeralGameActivity extends NativeActivity
 					SyncManager manager = driveSync;
 					synchronized (SyncManager.LOCK)
 					{
-						manager.pending.clear();
+						manager.staged.clear();
 						manager.deferred.clear();
-						manager.pending.addAll(manager.entries);
+						manager.staged.addAll(manager.entries);
 
-						boolean available = manager.backend.isAvailable();
+						boolean available = manager.backend.isConnected();
 						if (available)
 						{
-							manager.refreshRemote();
+							manager.scanBackups();
 						}
 
-						manager.pending.size();
-						for (int i = 0; i < manager.pending.size(); i++)
+						manager.staged.size();
+						for (int i = 0; i < manager.staged.size(); i++)
 						{
-							manager.backupEntry(available, i, force);
+							manager.syncItem(available, i, force);
 						}
 
-						for (SyncManager.Entry entry : manager.deferred)
+						for (SyncManager.SyncEntry entry : manager.deferred)
 						{
 							manager.uploadEntry(entry);
 						}
@@ -1123,9 +1123,9 @@ public abstract class FeralGameActivity extends NativeActivity
 				}
 			};
 
-			SyncBackend backend = sync.backend;
+			CloudStorage backend = sync.backend;
 			TaskExecutor async = new TaskExecutor(backend.executor);
-			async.service.submit(new TaskExecutor.Task(async.service, backup));
+			async.executor.submit(new TaskExecutor.RunnableTask(async.executor, backup));
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public abstract class FeralGameActivity extends NativeActivity
 				}
 			}
 		};
-		async.service.submit(new TaskExecutor.Task(async.service, download));
+		async.executor.submit(new TaskExecutor.RunnableTask(async.executor, download));
 	}
 
 	@Override
@@ -1329,7 +1329,7 @@ public abstract class FeralGameActivity extends NativeActivity
 			if (googlePlay != null)
 			{
 				driveSyncRequested = false;
-				googlePlay.connect();
+				googlePlay.connectIfNeeded();
 				return;
 			}
 		}
@@ -1443,7 +1443,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		}
 
 		googlePlay = new FeralGooglePlayServices(this, hasBillingPermission);
-		googlePlay.activityHost = this;
+		googlePlay.host = this;
 		googlePlay.checkObbFile();
 
 		if (appId == null || appId.isEmpty())
@@ -1756,7 +1756,7 @@ public abstract class FeralGameActivity extends NativeActivity
 					// Init Google play once startup dialogs have been seen
 					if (!signInStarted && isGoogleSignInEnabled())
 					{
-						googlePlay.connect();
+						googlePlay.connectIfNeeded();
 						signInStarted = true;
 					}
 
@@ -1821,39 +1821,39 @@ public abstract class FeralGameActivity extends NativeActivity
 
 						// Runs on the sync backend executor under SyncManager.LOCK. The listener
 						// is told here only when no download was started and nothing is busy. If
-						// scanLocal already set finished, this task does not call the listener.
+						// restoreFiles already set finished, this task does not call the listener.
 						Runnable syncTask = new Runnable() {
 							@Override
 							public void run() {
 								SyncManager sync = driveSync;
 								synchronized (SyncManager.LOCK)
 								{
-									sync.pending.clear();
-									sync.pending.addAll(sync.entries);
+									sync.staged.clear();
+									sync.staged.addAll(sync.entries);
 									boolean downloading = false;
-									sync.step = 0;
-									sync.downloadStarted = false;
+									sync.syncMode = 0;
+									sync.syncStarted = false;
 									sync.finished = false;
 									sync.changed = false;
-									sync.scanLocal(false);
+									sync.restoreFiles(false);
 
 									if (!sync.finished)
 									{
-										if (!sync.busy && !sync.downloadStarted && sync.backend.isAvailable())
+										if (!sync.conflictFound && !sync.syncStarted && sync.backend.isConnected())
 										{
-											sync.downloadStarted = true;
-											sync.pending.clear();
-											for (SyncManager.Entry entry : sync.entries)
+											sync.syncStarted = true;
+											sync.staged.clear();
+											for (SyncManager.SyncEntry entry : sync.entries)
 											{
-												if (entry.remoteFile != null)
+												if (entry.file != null)
 												{
-													sync.pending.add(entry);
+													sync.staged.add(entry);
 												}
 											}
-											downloading = sync.downloadPending();
+											downloading = sync.startSync();
 										}
 
-										if (!sync.busy && !downloading)
+										if (!sync.conflictFound && !downloading)
 										{
 											SyncManager.Listener listener = sync.listener;
 											if (listener != null)
@@ -1866,9 +1866,9 @@ public abstract class FeralGameActivity extends NativeActivity
 							}
 						};
 
-						SyncBackend backend = driveSync.backend;
+						CloudStorage backend = driveSync.backend;
 						TaskExecutor async = new TaskExecutor(backend.executor);
-						async.service.submit(new TaskExecutor.Task(async.service, syncTask));
+						async.executor.submit(new TaskExecutor.RunnableTask(async.executor, syncTask));
 					}
 
 					// When a sync was started, startup resumes from onDriveSyncFinished instead of
@@ -1901,7 +1901,7 @@ public abstract class FeralGameActivity extends NativeActivity
 					dialog.host = FeralGameActivity.this;
 
 					dialog.autoPlayEnabled = createPlayerOption;
-					dialog.useLaunchOptions = onlineOption;
+					dialog.launchOptions = onlineOption;
 					dialog.title = getGameTitle();
 					pregameDialog.show(getFragmentManager(), "pregame_ui");
 				}
@@ -2309,7 +2309,7 @@ public abstract class FeralGameActivity extends NativeActivity
 			startupComplete)
 		{
 			signInStarted = true;
-			googlePlay.connect();
+			googlePlay.connectIfNeeded();
 		}
 		else
 		{
@@ -2373,7 +2373,7 @@ public abstract class FeralGameActivity extends NativeActivity
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					googlePlay.downloadObbFile();
+					googlePlay.connect();
 				}
 				else
 				{
@@ -2398,7 +2398,7 @@ public abstract class FeralGameActivity extends NativeActivity
 				// code.
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 				{
-					googlePlay.downloadObbFile();
+					googlePlay.connect();
 				}
 				else
 				{
@@ -2407,7 +2407,7 @@ public abstract class FeralGameActivity extends NativeActivity
 				break;
 			case 1001:
 			{
-				FeralGooglePlayServices.SignInHandler signIn = googlePlay.signIn;
+				FeralGooglePlayServices.SignInHelper signIn = googlePlay.signIn;
 				if (signIn != null)
 				{
 					GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -2422,27 +2422,27 @@ public abstract class FeralGameActivity extends NativeActivity
 							case 12502:
 								break;
 							default:
-								SignInUtils.getStatusCodeString(statusCode);
+								PlayServicesUtil.getStatusCodeString(statusCode);
 								break;
 						}
 					}
 
 					// The outcome follows the last signed-in account, not the status code, and
-					// inProgress is cleared either way.
-					GoogleSignInAccount account = SignInUtils.getLastSignedInAccount(googlePlay.context);
+					// signingIn is cleared either way.
+					GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(googlePlay.activity);
 					if (account != null)
 					{
 						signIn.onSignedIn(account);
 					}
 					else
 					{
-						FeralGooglePlayServices.ActivityHost host = googlePlay.activityHost;
+						FeralGooglePlayServices.ActivityHost host = googlePlay.host;
 						if (host != null)
 						{
 							host.onGooglePlayConnected(false, null);
 						}
 					}
-					signIn.inProgress = false;
+					signIn.signingIn = false;
 				}
 			} break;
 			case 1002: {
@@ -2688,7 +2688,7 @@ public abstract class FeralGameActivity extends NativeActivity
 
 			showFeralNetOverlay();
 		}
-		else if (!overlay.dialogVisible)
+		else if (!overlay.dialogShown)
 		{
 			if (started)
 			{

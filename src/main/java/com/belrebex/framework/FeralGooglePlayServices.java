@@ -51,7 +51,10 @@ import java.util.Set;
  */
 public class FeralGooglePlayServices
 {
-    public interface ActivityHost { }
+    public interface ActivityHost
+    {
+        void onGooglePlayConnected(boolean success, String eventGamePlayerId);
+    }
 
     /**
      * Runs sign-in for the enclosing instance. signingIn blocks a second attempt while one is
@@ -103,13 +106,13 @@ public class FeralGooglePlayServices
                         {
                             c.d.a.a.e.d_2 player = task.l() ? task.j() : null;
                             String playerId = player != null ? player.b() : null;
-                            ((FeralGameActivity)host).onSignInResult(true, playerId);
+                            ((FeralGameActivity)host).onGooglePlayConnected(true, playerId);
                         }
                     });
                 }
                 else
                 {
-                    ((FeralGameActivity)host).onSignInResult(true, "");
+                    ((FeralGameActivity)host).onGooglePlayConnected(true, "");
                 }
             }
             if (billingServices != null)

@@ -553,7 +553,7 @@ public class FeralCommonDialog extends BaseDialogFragment {
                 handlingResult = false;
             }
         };
-        TaskExecutor.QueuedTask task = new TaskExecutor.QueuedTask(taskExecutor.executor, r);
+        TaskExecutor.RunnableTask task = new TaskExecutor.RunnableTask(taskExecutor.executor, r);
         taskExecutor.executor.submit(task);
     }
 

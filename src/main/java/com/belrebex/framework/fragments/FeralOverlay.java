@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import app.overlay.ui.OverlayBase;
+import app.overlay.ui.BaseDialogFragment;
 
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.xcom2_android.R;
@@ -36,7 +36,7 @@ import java.util.Map;
  * position. Tabs are keyed by tab type, and one at a time is shown in viewContainer.
  */
 @KeepName
-public class FeralOverlay extends OverlayBase implements View.OnClickListener, DialogInterface.OnKeyListener
+public class FeralOverlay extends BaseDialogFragment implements View.OnClickListener, DialogInterface.OnKeyListener
 {
     public final static int DEFAULT_TAB = 0;
     public FeralGameActivity activity = null;
