@@ -2608,6 +2608,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	public class ServiceCallback implements c.d.a.b.a.d
     {
         public boolean finished = false;
+        public final FeralGameActivity activity = FeralGameActivity.this;
 
 		@Override
 		public void a(int responseCode)

@@ -1,0 +1,29 @@
+package app.sync;
+
+import com.belrebex.framework.FeralGameActivity;
+
+/**
+ * Runs once every download of a sync has finished: restores the files, then tells the listener
+ * unless the sync was cancelled or a conflict leaves that to the dialog's choice.
+ */
+public class DownloadsFinished implements c.d.a.a.h.a_2<Void, Void>
+{
+	public final SyncManager manager;
+
+	public DownloadsFinished(SyncManager manager)
+	{
+		this.manager = manager;
+	}
+
+	@Override
+	public Void a(c.d.a.a.h.h<Void> task)
+	{
+		if (!manager.finished)
+		{
+			manager.restoreFiles(true);
+			if (!manager.conflictFound && manager.listener != null)
+				((FeralGameActivity) manager.listener).onDriveSyncFinished(manager.changed);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Play services' queued task call: runs a task API call against its client and
+ * fails the task when the call throws. Not the real library.
+ */
+package c.d.a.a.b.m.n;
+
+import c.d.a.a.h.i;
+
+public class k0<A, T>
+{
+    public final int type;
+    public final o<A, T> call;
+    public final i<T> source;
+    public final a_2 key;
+
+    public k0(int type, o<A, T> call, i<T> source, a_2 key)
+    {
+        this.type = type;
+        this.call = call;
+        this.source = source;
+        this.key = key;
+    }
+
+    public void a(A client)
+    {
+        try
+        {
+            call.a(client, source);
+        }
+        catch (RuntimeException exception)
+        {
+            source.c(exception);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play games (the players client's wrapper around a remote call). Not the real
+ * library.
+ */
+package c.d.a.a.f.f;
+
+import c.d.a.a.b.m.n.m;
+import c.d.a.a.h.i;
+
+public class d_2<A, T> implements m<A, T>
+{
+    public final m<A, T> call;
+
+    public d_2(m<A, T> call)
+    {
+        this.call = call;
+    }
+
+    @Override
+    public void a(A client, i<T> source)
+    {
+        call.a(client, source);
+    }
+}
