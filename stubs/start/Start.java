@@ -78,9 +78,13 @@ public class Start
         printCalls();
     }
 
-    /** Hands in the licensing stand-in, then creates, starts, resumes and attaches MainActivity. */
+    /**
+     * A fresh install with no account signed in: hands in the licensing stand-in, then creates,
+     * starts, resumes and attaches MainActivity.
+     */
     public static MainActivity launch()
     {
+        c.d.a.a.a.e.d.d.q.b(null).a();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("c.d.a.b.a", c.d.a.b.a.LicensingServer.class.getName()), new c.d.a.b.a.LicensingServer());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
