@@ -668,12 +668,12 @@ public class FeralCommonDialog extends BaseDialogFragment {
         return createDialog(0, activity, callback, null, body, footer, buttons, results, null);
     }
 
-    // Shows a dialog with a progress bar and a single button.
+    // Shows a dialog with a progress bar and a single button, the cancel button 2.
     public static FeralCommonDialog createProgressDialog(int id, Activity activity, DialogCallback callback, float percent, String title, String explanation, String footer, String cancel, int result) {
         // The footer text becomes the progress bar's title, and explanation goes to the dialog
         // body. The bar's own explanation starts empty.
-        String[] buttons = { cancel };
-        int[] results = { result };
+        String[] buttons = { null, cancel };
+        int[] results = { 0, result };
         ComponentProgressBar progressBar = new ComponentProgressBar();
         progressBar.mPercent = percent;
         progressBar.mTitle = footer;
