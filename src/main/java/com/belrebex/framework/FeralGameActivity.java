@@ -1101,13 +1101,13 @@ public abstract class FeralGameActivity extends NativeActivity
 					{
 						manager.staged.clear();
 						manager.deferred.clear();
-						manager.staged.addAll(manager.entries);
 
 						boolean available = manager.backend.isConnected();
 						if (available)
 						{
 							manager.scanBackups();
 						}
+						manager.staged.addAll(manager.entries);
 
 						manager.staged.size();
 						for (int i = 0; i < manager.staged.size(); i++)
