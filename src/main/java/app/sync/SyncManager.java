@@ -773,7 +773,8 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
 
     /**
      * Uploads the .tmp archive. An identical remote hash only commits locally, a different one
-     * updates the remote file's hash, and no remote file starts a fresh upload.
+     * updates the remote file's hash, and no remote file starts a fresh upload; a sent archive is
+     * committed.
      */
     public final void uploadEntry(final SyncEntry entry)
     {
@@ -818,7 +819,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                             // commit our update
                             remoteFiles.get(0).hash = localFileHash;
                             remoteFiles.get(0).update(new CloudStorage.UpdateListener() {
-                            });
+                            }).c(sent -> { if (sent.l()) commitEntry(entry, true); });
                         }
                     }
                     else
@@ -828,7 +829,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                         DriveStorage.Uploader uploader = drive.new Uploader(owner, entry.file.name, localFileHash, ownerPath);
                         c.d.b.b.a.c.a_2 request = uploader.createRequest(true);
                         c.d.b.a.b.e content = new c.d.b.a.b.e(null, localFile);
-                        drive.execute(new UploadTask(uploader, request, content));
+                        drive.execute(new UploadTask(uploader, request, content)).c(sent -> { if (sent.l()) commitEntry(entry, true); });
                     }
                 });
         }
