@@ -230,7 +230,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
                     // The comparison ignores case.
                     if (webView.getUrl() == null || !webView.getUrl().equalsIgnoreCase(pendingUrl))
                     {
-                        String url = pendingUrl;
+                        webView.loadUrl(pendingUrl);
                     }
                 }
             });
