@@ -1873,7 +1873,7 @@ public abstract class FeralGameActivity extends NativeActivity
 
 					// When a sync was started, startup resumes from onDriveSyncFinished instead of
 					// here.
-					if (!driveSyncPending)
+					if (driveSync == null)
 					{
 						runNextStartupTask();
 					}
