@@ -1506,7 +1506,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		// Stored locale
 		String locale = prefs.getString("_locale", null);
 
-		Configuration configuration = base.getResources().getConfiguration();
+		Configuration configuration = new Configuration(base.getResources().getConfiguration());
 		Locale sysLocale = configuration.getLocales().get(0);
 
 		// An empty stored locale counts as unset, so a cleared choice falls back to matching the
