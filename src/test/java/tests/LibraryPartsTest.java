@@ -1,0 +1,59 @@
+package tests;
+
+import static org.junit.Assert.*;
+
+import context.storage.Context2;
+import context.storage.ThreadLocalStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPartsTest
+{
+    @Test
+    public void threadLocalStorageAttachesAndRestoresContexts() throws Exception
+    {
+        ThreadLocalStorage storage = new ThreadLocalStorage();
+        ThreadLocalStorage.store.remove();
+        List<LogRecord> logged = new ArrayList<>();
+        Handler handler = new Handler()
+        {
+            @Override public void publish(LogRecord record) { logged.add(record); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        ThreadLocalStorage.LOG.addHandler(handler);
+        try
+        {
+            Context2 first = new Context2();
+            Context2 second = new Context2();
+            assertSame(Context2.ROOT, storage.current());
+            assertSame(Context2.ROOT, storage.attach(first));
+            assertSame(first, storage.attach(second));
+            assertSame(second, storage.current());
+            Context2[] elsewhere = new Context2[1];
+            Thread other = new Thread(() -> elsewhere[0] = storage.current());
+            other.start();
+            other.join();
+            assertSame(Context2.ROOT, elsewhere[0]);
+
+            storage.detach(second, first);
+            assertSame(first, storage.current());
+            assertTrue(logged.isEmpty());
+            storage.detach(second, Context2.ROOT);
+            assertSame(Context2.ROOT, storage.current());
+            assertEquals(1, logged.size());
+        }
+        finally
+        {
+            ThreadLocalStorage.LOG.removeHandler(handler);
+        }
+    }
+}
