@@ -2034,10 +2034,10 @@ public abstract class FeralGameActivity extends NativeActivity
 			if (localReference!=null)
 			{
 				File sourceFile = new File(localReference);
-				targetFile = new File(internal, sourceFile.getName());
 
 				if (sourceFile.canRead())
 				{
+					targetFile = new File(internal, sourceFile.getName());
 					try
 					{
 						@SuppressWarnings("resource")
