@@ -2191,7 +2191,7 @@ public abstract class FeralGameActivity extends NativeActivity
                 try
                 {
                     target = Utilities.Files.createTempFile("email_attachments_", ".zip", internal, 3);
-                    Utilities.Files.zipFiles(target, attachments, null, null, null);
+                    target = Utilities.Files.zipFiles(target, attachments, null, null, null) ? target : null;
                 } catch (IOException e)
                 {
                     e.printStackTrace();
