@@ -291,6 +291,8 @@ public class DeviceServicesTest
         activity.onActivityResult(1004, Activity.RESULT_OK, null);
         assertEquals(1, Engine.calls("nativeShareContentComplate").size());
 
+        activity.doShareContentIntent("image/png", "/missing/shot.png", null);
+        assertNull(shadow.getNextStartedActivityForResult());
         activity.doShareContentIntent("application/octet-stream", null, "data".getBytes());
         Uri uri = (Uri) stream(shadow.getNextStartedActivityForResult().intent);
         assertTrue(uri.getPath().startsWith("/share/sharing_content_"));
@@ -300,6 +302,10 @@ public class DeviceServicesTest
         Intent text = shadow.getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text", text.getStringExtra(Intent.EXTRA_TEXT));
 
+        // An attachment that cannot be zipped leaves the mail without one.
+        activity.doEmailIntent("a@b.c", "subject", "body", new String[] {"/missing/log.txt"});
+        assertFalse(shadow.getNextStartedActivityForResult().intent.hasExtra(Intent.EXTRA_STREAM));
+        activity.onActivityResult(1003, Activity.RESULT_OK, null);
         activity.doEmailIntent("a@b.c", "subject", "body", new String[] {shot.getPath()});
         started = shadow.getNextStartedActivityForResult();
         assertEquals(1003, started.requestCode);
@@ -312,7 +318,7 @@ public class DeviceServicesTest
         activity.doEmailIntent("a@b.c", "again", null, null);
         assertNull(shadow.getNextStartedActivityForResult());
         activity.onActivityResult(1003, Activity.RESULT_OK, null);
-        assertEquals(1, Engine.calls("nativeSendEmailComplete").size());
+        assertEquals(2, Engine.calls("nativeSendEmailComplete").size());
 
         activity.openStorePage("com.example");
         Intent store = shadow.getNextStartedActivity();
