@@ -76,14 +76,8 @@ public class TaskExecutorTest
         i<String> open = new i<>();
         open.a.g(t -> 1);
         assertThrows(InvalidParameterException.class, () -> open.a.g(t -> 2));
-    }
 
-    @Test
-    public void listenersAddedAfterCompletionFireOnTheExecutor() throws Exception
-    {
-        TaskExecutor tasks = new TaskExecutor(executor);
-        h<Void> ran = done(tasks.execute(() -> { }));
-        h<Void> failed = done(tasks.execute(() -> { throw boom; }));
+        // Listeners added after completion fire on the task's executor, each only for its outcome.
         Thread worker = executor.submit(Thread::currentThread).get();
         List<Object> heard = new ArrayList<>();
         CountDownLatch all = new CountDownLatch(3);
