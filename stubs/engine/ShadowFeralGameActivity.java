@@ -8,17 +8,10 @@ import com.belrebex.framework.FeralGameActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(FeralGameActivity.class)
 public class ShadowFeralGameActivity extends ShadowNativeActivity
 {
-    @Resetter
-    public static void reset()
-    {
-        Engine.reset();
-    }
-
     @Implementation
     protected static void nativePerformNotchCalibration(Object notch)
     {

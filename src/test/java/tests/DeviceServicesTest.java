@@ -66,12 +66,6 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest
 {
-    /** The engine stand-in's records are not reset between tests, so each test starts from a clean engine. */
-    private static MainActivity launch()
-    {
-        Engine.reset();
-        return Start.launch();
-    }
 
     private static void waitFor(BooleanSupplier done) throws Exception
     {
@@ -130,7 +124,7 @@ public class DeviceServicesTest
     @Test
     public void offscreenWebViewLoadsPostsResizesCapturesAndReachesTheEngine() throws Exception
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         activity.loadOffscreenURL("file:///x.html");
         activity.triggerOffscreenCapture(1);
         activity.postOffscreenMessage("m");
@@ -174,7 +168,7 @@ public class DeviceServicesTest
     @Test
     public void vibrationPlaysEachPeriodsMeanUntilReplacedOrStopped() throws Exception
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
         FeralVibration.setForceNoAmplitude(true);
         FeralVibration.setVibrationPeriod(300);
@@ -214,7 +208,7 @@ public class DeviceServicesTest
     @Test
     public void preferencesAreKeptAndTheLocaleAppliesFromTheNextStart()
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         activity.addAndroidPreference("key", "a");
         activity.addAndroidPreference("key", "b");
         activity.addAndroidPreference("empty", "");
@@ -233,7 +227,7 @@ public class DeviceServicesTest
     @Test
     public void deviceStatusFollowsBatteryNetworkAndTelephony()
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         assertEquals(Arrays.asList(true, 45, 100, true), battery(activity, BatteryManager.BATTERY_STATUS_FULL, 45));
@@ -275,7 +269,7 @@ public class DeviceServicesTest
     @Test
     public void sharingEmailViewStoreAndReview() throws Exception
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         ShadowActivity shadow = shadowOf(activity);
         while (shadow.getNextStartedActivityForResult() != null);
         File shot = new File(activity.getCacheDir(), "shot.png");
@@ -343,7 +337,7 @@ public class DeviceServicesTest
     @Test
     public void notificationsAreOngoingOnGeneralAndReplacedById()
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         activity.sendNotification("First", "one", 7);
         activity.sendNotification("Second", "two", 7);
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
@@ -356,7 +350,7 @@ public class DeviceServicesTest
     @Test
     public void downloadFileStoresTheEtagAndSendsItNextTime() throws Exception
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/file", exchange -> {
@@ -398,7 +392,7 @@ public class DeviceServicesTest
     @Test
     public void lifecycleReachesTheEngineWhileResumed() throws Exception
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         for (int level : new int[] {4, 5, 10, 15, 20, 40, 60, 80})
         {
             activity.onTrimMemory(level);
@@ -441,7 +435,7 @@ public class DeviceServicesTest
     @Test
     public void cipherIsMadeOnceAndBillingReportsUnpaid()
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         assertNotNull(activity.getCipher());
         assertSame(activity.getCipher(), activity.getCipher());
 

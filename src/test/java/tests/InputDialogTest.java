@@ -52,8 +52,8 @@ public class InputDialogTest
         Start.settle();
         assertTrue(bar.isIndeterminate());
 
-        dialog.buttons[0].performClick();
-        assertEquals("[nativeDialogComplete(" + id + ", 1, 9, [null])]", AlertDialogTest.await("nativeDialogComplete").toString());
+        dialog.buttons[1].performClick();
+        assertEquals("[nativeDialogComplete(" + id + ", 2, 9, [null])]", AlertDialogTest.await("nativeDialogComplete").toString());
         a.hideProgressDialog();
         assertTrue(a.showProgressDialog(0f, "New", null, null, "Stop", 7) != id);
         Start.settle();

@@ -81,7 +81,6 @@ public class OverlayTest
     @Test
     public void overlayOpensAndClosesTellingNative()
     {
-        Engine.reset();
         FeralOverlay o = overlay(null);
         assertSame(o, a.getFeralOverlay());
         idle();
@@ -123,7 +122,6 @@ public class OverlayTest
     @Test
     public void webTabLoadsUrlsAndReachesTheEngine()
     {
-        Engine.reset();
         FeralOverlay o = overlay("http://127.0.0.1/start");
         idle();
         FeralOverlay_FeralNet web = (FeralOverlay_FeralNet) o.getTab(0);
@@ -155,7 +153,6 @@ public class OverlayTest
     @Test
     public void settingsLoadFromAndSaveChangesToTheEngine()
     {
-        Engine.reset();
         Engine.releaseBuild = false;
         Engine.preferences.put("PreferenceLanguage", value(2, 0, 0, "de_DE"));
         Engine.preferences.put("UseGoogleSignIn", value(0, 1, 0, null));

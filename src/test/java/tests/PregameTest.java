@@ -37,12 +37,6 @@ public class PregameTest
         return a.pregameDialog;
     }
 
-    /** Starts the app; the engine stand-in's calls and login survive earlier tests. */
-    private static MainActivity launch()
-    {
-        Engine.reset();
-        return Start.launch();
-    }
 
     private static String top(MainActivity a)
     {
@@ -65,7 +59,7 @@ public class PregameTest
     @Test
     public void playStoresTheToggleAndFinishesStartup()
     {
-        MainActivity a = launch();
+        MainActivity a = Start.launch();
         PregameDialog p = pregame(a, false);
         String title = "PregameDialog: " + a.getString(R.string.XCOM2_GameInfo_AppDisplayName) + " | [LOCALISE] ";
         assertTrue(top(a), top(a).startsWith(title + a.getString(R.string.state_completed) + " | <Play>"));
@@ -88,7 +82,7 @@ public class PregameTest
     @Test
     public void loginSendsTheCredentialsOnceAndShowsTheResult()
     {
-        MainActivity a = launch();
+        MainActivity a = Start.launch();
         PregameDialog p = pregame(a, true);
         assertTrue(((ToggleButton) p.dialogView.findViewById(R.id.btnAutoPlay)).isChecked());
         assertEquals(View.GONE, shown(p, R.id.btnFeralNetRetry));
@@ -119,7 +113,7 @@ public class PregameTest
     @Test
     public void storedLoginSignsInAutomaticallyAndPrefillsTheNextLogin()
     {
-        MainActivity a = launch();
+        MainActivity a = Start.launch();
         Engine.loggedInUser = "me@example.com";
         PregameDialog p = pregame(a, false);
         assertEquals(View.VISIBLE, shown(p, R.id.layoutFeralNetProgress));

@@ -45,16 +45,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest
 {
-    static MainActivity launch()
-    {
-        Engine.reset();
-        return Start.launch();
-    }
 
     /** Starts the app, lets the engine ask for the startup chain and runs it to the licence refusal. */
     static MainActivity startup(boolean createPlayer, boolean tutorial, boolean online, boolean sync, boolean signIn)
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         activity.onStartupDialog(createPlayer, tutorial, online, sync, signIn);
         Start.settle();
         return activity;
@@ -124,15 +119,15 @@ public class StartChainTest
     @Config(qualifiers = "de-rAT")
     public void localeIsTheStoredOneOrTheClosestListed()
     {
-        assertEquals("de_DE", launch().getResources().getConfiguration().getLocales().get(0).toString());
-        launch().setCurrentLocale("fr_FR");
-        assertEquals("fr_FR", launch().getResources().getConfiguration().getLocales().get(0).toString());
+        assertEquals("de_DE", Start.launch().getResources().getConfiguration().getLocales().get(0).toString());
+        Start.launch().setCurrentLocale("fr_FR");
+        assertEquals("fr_FR", Start.launch().getResources().getConfiguration().getLocales().get(0).toString());
     }
 
     @Test
     public void startSetsUpRootsChannelsLoadingScreenAndOverlay()
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         assertEquals(new ArrayList<>(Arrays.asList("CharacterPool", "Photobooth", "SaveData", "Config")), new ArrayList<>(activity.driveSync.roots.keySet()));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("downloads"));
@@ -146,7 +141,7 @@ public class StartChainTest
         assertEquals(Arrays.asList(1), new ArrayList<>(activity.overlay.tabs.keySet()));
         assertEquals(Arrays.asList("Options", "General", "Data management", "Additional content"), entries(activity));
 
-        activity = launch();
+        activity = Start.launch();
         activity.getPreferences().edit().putBoolean("feralinternal", true).apply();
         activity.onStartupDialog(false, true, false, false, false);
         assertEquals(Arrays.asList(0, 1), new ArrayList<>(activity.overlay.tabs.keySet()));
@@ -202,7 +197,7 @@ public class StartChainTest
     @Test
     public void anUnreachableLicenceServiceAsksToRetry()
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("c.d.a.b.a", c.d.a.b.a.LicensingServer.class.getName()), null);
         activity.onStartupDialog(false, false, false, false, false);
@@ -219,7 +214,7 @@ public class StartChainTest
     public void missingDataFileAsksForWriteAccessThenChecksTheLicence()
     {
         ShadowEnvironment.addExternalDir("external");
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         assertFalse(activity.isDataFilesVerified());
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         grant(activity, 2, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -238,7 +233,7 @@ public class StartChainTest
         obb.getParentFile().mkdirs();
         // A link to nothing cannot be read, also by root.
         Files.createSymbolicLink(obb.toPath(), new File(obb.getParentFile(), "gone").toPath());
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         assertFalse(activity.isDataFilesVerified());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         obb.delete();
@@ -250,7 +245,7 @@ public class StartChainTest
     @Test
     public void restartAppFinishesTheTaskAndStartsTheLaunchIntent()
     {
-        MainActivity activity = launch();
+        MainActivity activity = Start.launch();
         // restartApp ends with System.exit(0), which would end the test run: stop it there.
         System.setSecurityManager(new SecurityManager()
         {
