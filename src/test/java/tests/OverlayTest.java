@@ -183,9 +183,14 @@ public class OverlayTest
         assertEquals("Français", language.getSummary());
         assertEquals("fr_FR", a.getPreferences().getString("_locale", null));
 
+        // Sent while another tab is shown, 200 shows Options with the tagged entry's screen.
+        o.showTab(0);
+        idle();
         o.sendCommand(1, 200, "xpacs");
         idle();
+        assertEquals(a.getString(R.string.GenericUI_MenuTitleOptions), o.titleView.getText().toString());
         assertEquals(3, tab.selectedIndex);
+        assertSame(tab.entries.get(3).screen, tab.getChildFragmentManager().findFragmentById(R.id.settingsScreen));
         assertEquals("nativeSetPreferenceValues([PreferenceLanguage], [fr_FR], true)", Engine.calls("nativeSetPreferenceValues").get(0));
 
         tab.selectEntry(4);

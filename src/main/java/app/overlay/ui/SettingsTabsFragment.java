@@ -206,7 +206,8 @@ public class SettingsTabsFragment extends FeralOverlay.TabFragment
                         settingsScreen = newEntry.screen;
                 }
 
-                if (null != settingsScreen)
+                // While the tab is not added, the index is kept for onCreateView to apply.
+                if (null != settingsScreen && isAdded())
                 {
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
