@@ -108,6 +108,10 @@ public class PregameTest
         assertEquals(View.VISIBLE, shown(p, R.id.layoutFeralNetLoggedOn));
         assertEquals(View.GONE, shown(p, R.id.layoutFeralNetButtons));
         assertEquals(View.GONE, shown(p, R.id.layoutFeralNetProgress));
+        p.dialogView.findViewById(R.id.btnFeralNetLogOut).performClick();
+        Start.settle();
+        assertEquals(List.of("nativeFeralNetLogout()"), Engine.calls("nativeFeralNetLogout"));
+        assertTrue(top(a), top(a).contains("logged out on the NEXT launch"));
     }
 
     @Test

@@ -131,6 +131,17 @@ public class PregameDialog extends BaseDialogFragment
         {
             tryAutoLogin();
         }
+        else if (v.getId() == R.id.btnFeralNetLogOut)
+        {
+            // As the web tab's Log out button.
+            FeralGameActivity activity = (FeralGameActivity) host;
+            FeralGameActivity.nativeFeralNetLogout();
+            activity.showAlertDialog(null,
+                    "You will be logged out on the NEXT launch of the game.\n" +
+                            "Current game session will remains unchanged.",
+                    null, new String[]{activity.getResources().getString(R.string.GenericUI_Continue)},
+                    new int[]{0}, null, -1f);
+        }
     }
 
     @Override
