@@ -21,6 +21,7 @@ import c.d.b.b.a.DriveServer;
 import com.belrebex.framework.Utilities;
 import com.belrebex.xcom2_android.MainActivity;
 import com.belrebex.xcom2_android.R;
+import com.google.android.gms.auth.api.Auth;
 
 import engine.Engine;
 
@@ -74,7 +75,7 @@ public class DriveSyncTest
         Intent data = new Intent().putExtra("email", "u@x.org").putExtra("serverAuthCode", "c").putExtra("scopes", scopes);
         for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; Start.settle())
             if (r.requestCode > 1000)
-                shadowOf(a).receiveResult(r.intent, r.requestCode == 1001 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                Auth.answer(a, r.intent, r.requestCode == 1001 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     static MainActivity start() throws Exception

@@ -13,13 +13,17 @@ import android.app.Activity;
 import android.content.Intent;
 
 import c.d.a.a.a.e.d.d.q;
+import c.d.b.b.a.DriveServer;
 
 import com.belrebex.xcom2_android.MainActivity;
 import com.belrebex.xcom2_android.R;
+import com.google.android.gms.auth.api.Auth;
 
 import engine.Engine;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +37,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
 {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     static final String GAMES = "https://www.googleapis.com/auth/games_lite";
     static final String DRIVE = "https://www.googleapis.com/auth/drive.file";
 
@@ -60,7 +66,7 @@ public class SignInTest
 
     static void answer(MainActivity activity, ShadowActivity.IntentForResult screen, int result, Intent data)
     {
-        shadowOf(activity).receiveResult(screen.intent, result, data);
+        Auth.answer(activity, screen.intent, result, data);
         Start.settle();
     }
 
@@ -100,7 +106,7 @@ public class SignInTest
     }
 
     @Test
-    public void theDrivePermissionQuestionStoresItsAnswer()
+    public void theDrivePermissionQuestionStoresItsAnswer() throws Exception
     {
         MainActivity activity = startup(true, false, false, true, true);
         answer(activity, signInScreen(activity), Activity.RESULT_OK, account(GAMES, DRIVE));
@@ -110,11 +116,20 @@ public class SignInTest
         assertFalse(activity.getPreferences().getBoolean("UseDriveSaveSync", true));
         assertEquals(Arrays.asList("nativeStartupComplete(2, false, true, false)"), Engine.calls("nativeStartupComplete"));
 
+        // Yes, then Drive granted on the second screen: startup goes on with Drive and saves are
+        // backed up.
+        DriveServer.directory = tmp.newFolder();
         activity = startup(true, false, false, true, true);
-        answer(activity, signInScreen(activity), Activity.RESULT_OK, account(GAMES, DRIVE));
+        answer(activity, signInScreen(activity), Activity.RESULT_OK, account(GAMES));
         click(activity.getString(R.string.GenericUI_Yes));
         assertTrue(activity.getPreferences().getBoolean("UseDriveSaveSync", false));
-        answered(activity, 1002);
+        answer(activity, answered(activity, 1002), Activity.RESULT_OK, account(GAMES, DRIVE));
+        DriveSyncTest.settle(activity);
+        assertEquals("nativeStartupComplete(2, false, true, true)", Engine.calls("nativeStartupComplete").get(1));
+        DriveSyncTest.save(activity, "slot1", "one");
+        activity.asyncDriveBackup(true);
+        DriveSyncTest.settle(activity);
+        assertTrue(DriveSyncTest.remote(activity, "slot1").exists());
     }
 
     @Test
