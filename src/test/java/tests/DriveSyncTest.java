@@ -57,12 +57,20 @@ public class DriveSyncTest
         DriveServer.directory = tmp.newFolder();
     }
 
-    /** Starts the app and goes on behind the refused licence to the sign-in screen. */
     static MainActivity launch()
+    {
+        return launch(true);
+    }
+
+    /**
+     * Starts the app and goes on behind the refused licence to the sign-in screen; sync is the
+     * engine's cloud-save setting.
+     */
+    static MainActivity launch(boolean sync)
     {
         Engine.calls.clear();
         MainActivity a = Start.launch();
-        a.onStartupDialog(false, false, false, true, true);
+        a.onStartupDialog(false, false, false, sync, true);
         Start.settle();
         a.runNextStartupTask();
         Start.settle();
@@ -188,6 +196,17 @@ public class DriveSyncTest
         settle(a);
         Files.write(remote(a, "slot1~0").toPath(), "copy".getBytes());
         wipe(a);
+
+        // With cloud saves turned off nothing is restored or uploaded.
+        MainActivity off = launch(false);
+        signIn(off, DriveStorage.SCOPE, GAMES);
+        settle(off);
+        assertFalse(save(off, "slot1", null).exists());
+        save(off, "slot2", "two");
+        off.asyncDriveBackup(true);
+        settle(off);
+        assertFalse(remote(off, "slot2").exists());
+        wipe(off);
 
         MainActivity b = start();
         assertEquals("one", read(save(b, "slot1", null)));

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 /**
  * CloudStorage on the Google Drive app folder of the signed-in account, which must hold the
- * drive.file scope. Paths given to list and Uploader are relative to the app folder.
+ * drive.file scope, while cloud saves are turned on. Paths given to list and Uploader are relative to the app folder.
  */
 public class DriveStorage extends CloudStorage
 {
@@ -36,7 +36,7 @@ public class DriveStorage extends CloudStorage
 	public boolean isConnected()
 	{
 		GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(activity);
-		return account != null && PlayServicesUtil.hasPermissions(account, new Scope(SCOPE));
+		return activity.isDriveSyncEnabled() && account != null && PlayServicesUtil.hasPermissions(account, new Scope(SCOPE));
 	}
 
 	/** Runs a Drive request on the executor; it fails unless the account is connected. */
