@@ -19,7 +19,8 @@ import java.util.concurrent.Callable;
 
 /**
  * CloudStorage on the Google Drive app folder of the signed-in account, which must hold the
- * drive.file scope, while cloud saves are turned on. Paths given to list and Uploader are relative to the app folder.
+ * drive.file scope, while cloud saves are turned on. Paths given to list and Uploader are relative
+ * to the app folder.
  */
 public class DriveStorage extends CloudStorage
 {
