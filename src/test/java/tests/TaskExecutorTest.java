@@ -71,6 +71,7 @@ public class TaskExecutorTest
         h<String> chainedCancel = seven.h(t -> cancelled.a);
         cancelled.b("late");
         assertEquals(Arrays.asList(false, true, "late", "Exception"), outcome(done(chainedCancel)));
+        assertSame(boom, done(done(tasks.execute(() -> { })).h(t -> { throw boom; })).i());
 
         // One completion slot per task.
         i<String> open = new i<>();

@@ -300,10 +300,15 @@ public class TaskExecutor {
 			}
 			catch (Exception exception) {
 				exception.printStackTrace();
+
+				// A continuation that throws fails this task with its exception.
+				this.exception = exception;
+				this.finish();
+				return;
 			}
 
-			// If the continuation throws or returns anything but a Task, this throws on the
-			// executor thread and this task never finishes.
+			// If the continuation returns anything but a Task, this throws on the executor thread
+			// and this task never finishes.
 			if (unwrapped instanceof Task<?>)
 				((Task<?>)unwrapped).setCompletionListener(this);
 			else
@@ -387,24 +392,27 @@ public class TaskExecutor {
 
 		@Override
 		public void onCompleted(Task<?> task) {
-			if (this.tasks.contains(task)) {
-				// While attaching, finished tasks call back from inside the constructor's loop.
-				// Removing them then would change the collection under its own iterator, so
-				// removal waits for the sweep that follows.
-				if (!this.attaching)
-					this.tasks.remove(task);
+			// Tasks finish on executor threads, so the collection is changed only under the lock.
+			synchronized (this.lock) {
+				if (this.tasks.contains(task)) {
+					// While attaching, finished tasks call back from inside the constructor's loop.
+					// Removing them then would change the collection under its own iterator, so
+					// removal waits for the sweep that follows.
+					if (!this.attaching)
+						this.tasks.remove(task);
 
-				if (task.cancelled)
-					this.cancelled = true;
+					if (task.cancelled)
+						this.cancelled = true;
 
-				if (!task.l())
-					this.successful = false;
+					if (!task.l())
+						this.successful = false;
 
-				if (task.exception != null)
-					this.exception = task.exception;
+					if (task.exception != null)
+						this.exception = task.exception;
 
-				if (this.tasks.isEmpty())
-					this.finish();
+					if (this.tasks.isEmpty())
+						this.finish();
+				}
 			}
 		}
 
@@ -436,16 +444,20 @@ public class TaskExecutor {
 					for (Task<?> task : this.tasks)
 						task.setCompletionListener(this);
 
-					this.attaching = false;
+					// The lock keeps tasks finishing on executor threads from removing themselves
+					// while the sweep iterates.
+					synchronized (this.lock) {
+						this.attaching = false;
 
-					final Iterator<?> iterator = this.tasks.iterator();
+						final Iterator<?> iterator = this.tasks.iterator();
 
-					while (iterator.hasNext())
-						if (((Task<?>)iterator.next()).completed)
-							iterator.remove();
+						while (iterator.hasNext())
+							if (((Task<?>)iterator.next()).completed)
+								iterator.remove();
 
-					if (this.tasks.isEmpty())
-						this.finish();
+						if (this.tasks.isEmpty())
+							this.finish();
+					}
 				} else {
 					throw new UnsupportedOperationException();
 				}
@@ -485,8 +497,11 @@ public class TaskExecutor {
 	 */
 	public TaskExecutor(ExecutorService executor) {
 		if (executor == null) {
-			if (TaskExecutor.defaultExecutor == null)
-				TaskExecutor.defaultExecutor = Executors.newSingleThreadExecutor();
+			// Locked so that executors built at the same time share one default.
+			synchronized (TaskExecutor.class) {
+				if (TaskExecutor.defaultExecutor == null)
+					TaskExecutor.defaultExecutor = Executors.newSingleThreadExecutor();
+			}
 
 			executor = TaskExecutor.defaultExecutor;
 		}
