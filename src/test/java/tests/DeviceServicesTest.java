@@ -180,6 +180,10 @@ public class DeviceServicesTest
         FeralVibration.vibrate(200);
         waitFor(() -> vibrator.getPattern() != null && vibrator.getPattern().length == 3 && vibrator.getPattern()[1] == 235);
         assertEquals(300, Arrays.stream(vibrator.getPattern()).sum());
+        // An unchanged level is played again in the next period.
+        ShadowVibrator.reset();
+        FeralVibration.vibrate(200);
+        waitFor(() -> vibrator.getPattern() != null && vibrator.getPattern()[1] == 235);
         FeralVibration.vibrate(100);
         FeralVibration.vibrate(200);
         waitFor(() -> vibrator.getPattern()[1] == 176);

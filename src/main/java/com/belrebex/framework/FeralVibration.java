@@ -138,9 +138,9 @@ public class FeralVibration
                 }
             }
 
-            // -1 means no samples arrived this period, so the current effect is kept. An unchanged
-            // level does not restart the effect, and 0 following 0 does nothing.
-            if (amplitude >= 0 && amplitude != last)
+            // -1 means no samples arrived this period, so the current effect plays out. Each effect
+            // lasts one period, so an unchanged level is issued again; 0 following 0 does nothing.
+            if (amplitude >= 0)
             {
                 if (amplitude > 0 || last > 0)
                 {
