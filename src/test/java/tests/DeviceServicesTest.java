@@ -235,6 +235,8 @@ public class DeviceServicesTest
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         assertEquals(Arrays.asList(true, 45, 100, true), battery(activity, BatteryManager.BATTERY_STATUS_FULL, 45));
+        activity.getBatteryStatus();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)).size());
         shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(false);
         app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
         assertEquals(Arrays.asList(false, 44, 100, false), battery(activity, BatteryManager.BATTERY_STATUS_DISCHARGING, 44));

@@ -126,6 +126,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	public GameServices gameServices;
 	public ServiceCallback serviceCallback;
 	public Intent powerSaveIntent;
+	public boolean powerSaveRegistered;
 	public boolean powerSaveMode;
 	public Intent batteryIntent;
 	public Intent shareIntent;
@@ -977,8 +978,11 @@ public abstract class FeralGameActivity extends NativeActivity
 			}, bf);
 		}
 
-		if (powerSaveIntent == null)
+		// Unlike the battery's, this broadcast is not sticky: registering returns null, so a flag
+		// keeps it to one receiver.
+		if (!powerSaveRegistered)
 		{
+			powerSaveRegistered = true;
 			IntentFilter pf = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 			powerSaveIntent = getApplicationContext().registerReceiver(new BroadcastReceiver() {
 				@Override
