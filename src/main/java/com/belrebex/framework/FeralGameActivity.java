@@ -1074,11 +1074,15 @@ public abstract class FeralGameActivity extends NativeActivity
 	@Override
 	public void onDriveSyncFinished(boolean changed)
 	{
-		// The flag is read and cleared in one pass, so only the first finish advances startup. The
-		// cancel button and the end of the sync task both report here, and the later of the two is
-		// ignored.
-		boolean wasPending = driveSyncPending;
-        driveSyncPending = false;
+		// The flag is read and cleared in one locked step, so only the first finish advances
+		// startup. The cancel button and the end of the sync task both report here, from different
+		// threads, and the later of the two is ignored.
+		boolean wasPending;
+		synchronized (this)
+		{
+			wasPending = driveSyncPending;
+			driveSyncPending = false;
+		}
 
 		if (wasPending)
 		{
