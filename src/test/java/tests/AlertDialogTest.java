@@ -90,10 +90,12 @@ public class AlertDialogTest
         FeralCommonDialog.ComponentSpinner spinner = new FeralCommonDialog.ComponentSpinner();
         spinner.mOptions = new String[] {"o1", "o2"};
         spinner.mValue = 1;
+        FeralCommonDialog.ComponentSpinner empty = new FeralCommonDialog.ComponentSpinner();
+        empty.mOptions = new String[0];
         FeralCommonDialog.ComponentTextMessage message = new FeralCommonDialog.ComponentTextMessage();
         message.mMessage = "MM";
         int id = a.showAlertDialog("T", "M", "S", new String[] {"B1", "", "B3"}, new int[] {1, 2, 3},
-            new Component[] {bar, switches, table, text, spinner, message}, 0f);
+            new Component[] {bar, switches, table, text, spinner, empty, message}, 0f);
         assertTrue(id != 0);
         Start.settle();
 
@@ -105,7 +107,7 @@ public class AlertDialogTest
         assertEquals(2, text.mEditText.getInputType());
         ((FeralCommonDialog) BaseDialogFragment.findDialog(id)).buttons[2].performClick();
 
-        assertEquals("[nativeDialogComplete(" + id + ", 3, 3, [null, [false, true], [false, false], 123, 1, null])]",
+        assertEquals("[nativeDialogComplete(" + id + ", 3, 3, [null, [false, true], [false, false], 123, 1, 0, null])]",
             await("nativeDialogComplete").toString());
         assertEquals("[]", Start.screen(a).toString());
         assertEquals("[nativeSetDialogsOpen(true), nativeSetDialogsOpen(false)]", Engine.calls("nativeSetDialogsOpen").toString());

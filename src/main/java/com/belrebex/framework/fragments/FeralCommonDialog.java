@@ -456,8 +456,11 @@ public class FeralCommonDialog extends BaseDialogFragment {
             return v;
         }
 
+        /**
+         * Without options no spinner is made, and the preset mValue is returned.
+         */
         public Object GetReturnValue() {
-            return mSpinner.getSelectedItemPosition();
+            return (mSpinner != null) ? mSpinner.getSelectedItemPosition() : mValue;
         }
     }
 
