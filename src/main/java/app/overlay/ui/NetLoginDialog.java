@@ -124,11 +124,12 @@ public class NetLoginDialog extends BaseDialogFragment
     @Override
     public void onStart()
     {
-        // Find the OK button and disable it
+        // Find the OK button and set its state
         super.onStart();
         // An AlertDialog's buttons exist only once it is shown, which is why this is done here
-        // rather than in onCreateDialog. OK starts disabled even when the email is prefilled.
+        // rather than in onCreateDialog. OK follows both fields, so a prefilled email alone leaves
+        // it disabled.
         okButton = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-        okButton.setEnabled(false);
+        afterTextChanged(null);
     }
 }
