@@ -13,6 +13,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import app.overlay.ui.SettingsTabsFragment;
 
@@ -133,6 +134,16 @@ public class OverlayTest
         o.sendCommand(0, 101, "http://127.0.0.1/next");
         idle();
         assertEquals("http://127.0.0.1/next", shadowOf(web.webView).getLastLoadedUrl());
+        // Shown again, the tab's new view gets the page and the bridge.
+        o.showTab(1);
+        idle();
+        o.showTab(0);
+        idle();
+        o.sendCommand(0, 101, "http://127.0.0.1/back");
+        idle();
+        WebView shown = web.getView().findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1/back", shadowOf(shown).getLastLoadedUrl());
+        assertSame(shown, web.webView);
 
         FeralOverlay_FeralNet.WebViewInterface feral = (FeralOverlay_FeralNet.WebViewInterface) shadowOf(web.webView).getJavascriptInterface("feral");
         assertEquals("success", feral.registerProperty("page", "name", "one"));

@@ -115,7 +115,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 
         view.findViewById(R.id.btnFeralNetLogOut).setOnClickListener(this);
 
-        // The WebView setup runs only the first time the view is created.
+        // The WebView setup runs for each new view, as onDestroyView clears the field.
         if (webView == null) {
             webView = (WebView) view.findViewById(R.id.webView);
             webView.setBackgroundColor(Color.TRANSPARENT);
@@ -146,6 +146,14 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        webView = null;
     }
 
     @Override
