@@ -106,6 +106,12 @@ public class OverlayTest
         idle();
         assertTrue(o.opened && o.visible);
         assertEquals(0f, o.overlayView.getTranslationX(), 0f);
+        // A drag started while the close slides stops the slide.
+        o.animateOpen(false);
+        o.animatePosition(w / 4);
+        idle();
+        assertTrue(o.visible);
+        assertEquals(w / 4 - w, o.overlayView.getTranslationX(), 0.5f);
         o.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertFalse(o.visible);

@@ -343,6 +343,9 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
                 {
                     if (started)
                     {
+                        // A running slide would override the drag, so it is cancelled first, as
+                        // in animateOpen.
+                        overlayView.animate().cancel();
                         showOverlay(FeralOverlay.this);
                         setTranslation(posX - screenWidth);
                     }
