@@ -176,8 +176,8 @@ public class OverlayTest
         Engine.preferences.put("CommandLineText", value(2, 0, 0, "-log"));
         Engine.preferences.put("FrameRateLimit", value(0, 30, 0, null));
         Engine.preferences.put("ResolutionScale", value(1, 0, 0.5f, null));
+        // Asked for before the overlay has started, Options is shown once it starts.
         FeralOverlay o = overlay(null);
-        idle();
         o.showTab(1);
         idle();
         SettingsTabsFragment tab = (SettingsTabsFragment) o.getTab(1);

@@ -196,7 +196,11 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.viewContainer, tab)
                         .commit();
-                currentTab = firstTab;
+                // A tab requested before start stays current, for onStart to replay.
+                if (currentTab == -1)
+                {
+                    currentTab = firstTab;
+                }
             }
         }
 
