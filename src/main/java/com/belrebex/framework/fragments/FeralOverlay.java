@@ -298,8 +298,8 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
                 @Override
                 public void run()
                 {
-                    // When not started and the dialog was never shown, the dialog is requested
-                    // first. onStart then shows the content.
+                    // When not started and the dialog was never shown, an open request asks for
+                    // the dialog first. onStart then shows the content.
                     if (started)
                     {
                         if (open)
@@ -322,8 +322,11 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
                     }
                     else if (!dialogShown)
                     {
-                        opened = true;
-                        showWhenReady(FeralOverlay.this);
+                        opened = open;
+                        if (open)
+                        {
+                            showWhenReady(FeralOverlay.this);
+                        }
                     }
                 }
             });
