@@ -227,5 +227,19 @@ public class OverlayTest
         assertEquals(2, saved.size());
         assertTrue(saved.get(1), saved.get(1).matches("nativeSetPreferenceValues\\(\\[\\w+, \\w+\\], \\[\\w+, \\w+\\], true\\)"));
         assertTrue(saved.get(1), saved.get(1).contains("CommandLineText") && saved.get(1).contains("feralinternal"));
+
+        // An entry without preferences shows and hides with the overlay.
+        a.showOptionsItem(false, R.string.GenericUI_MenuTitleGeneral, 0, null);
+        o.showTab(0);
+        idle();
+        o.showTab(1);
+        idle();
+        tab.selectEntry(tab.entries.size() - 1);
+        idle();
+        o.animateOpen(false);
+        idle();
+        o.animateOpen(true);
+        idle();
+        assertTrue(o.visible);
     }
 }

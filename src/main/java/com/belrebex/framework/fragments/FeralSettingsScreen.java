@@ -40,7 +40,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
     // Current modified settings
     public Map<String, Utilities.VariantData> pendingValues;
     /**
-     * 0 means no preferences: onCreate, onStart and onStop then skip all work.
+     * 0 means no preferences: onCreate, onStart, onStop and setUserVisibleHint then skip all work.
      */
     public int preferencesResId = 0;
     public int restartPreferencesResId = 0;
@@ -388,7 +388,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         super.setUserVisibleHint(visible);
 
         // Covers tab switches while resumed; otherwise onStart and onStop load and save.
-        if (isResumed())
+        if (isResumed() && preferencesResId != 0)
         {
             if (visible)
             {
