@@ -44,8 +44,6 @@ import java.util.List;
 public class Start
 {
     public static final PrintStream out = System.out;
-    /** The last launch's controller, which moves the activity through its lifecycle. */
-    public static ActivityController<MainActivity> controller;
 
     public static void main(String[] args)
     {
@@ -89,7 +87,7 @@ public class Start
         c.d.a.a.a.e.d.d.q.b(null).a();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("c.d.a.b.a", c.d.a.b.a.LicensingServer.class.getName()), new c.d.a.b.a.LicensingServer());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller.get();
     }

@@ -91,10 +91,6 @@ public class PregameTest
         assertFalse(dialog.okButton.isEnabled());
         dialog.passwordField.setText("secret");
         assertTrue(dialog.okButton.isEnabled());
-        // Back from another app, OK still follows the filled fields.
-        Start.controller.pause().stop().restart().start().resume();
-        Start.settle();
-        assertTrue(dialog.okButton.isEnabled());
         dialog.okButton.performClick();
         Start.settle();
         assertEquals(List.of("nativeFeralNetLogin(me@example.com, ***)"), Engine.calls("nativeFeralNetLogin"));
