@@ -71,6 +71,7 @@ public class TaskExecutorTest
         h<String> chainedCancel = seven.h(t -> cancelled.a);
         cancelled.b("late");
         assertEquals(Arrays.asList(false, true, "late", "Exception"), outcome(done(chainedCancel)));
+        // A continuation that throws fails the chained task with its exception.
         assertSame(boom, done(done(tasks.execute(() -> { })).h(t -> { throw boom; })).i());
 
         // One completion slot per task.
