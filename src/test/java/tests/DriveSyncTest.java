@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 public class DriveSyncTest
 {
     static final String SAVES = "feral_app_support/VFS/Local/my games/XCOM2 War of the Chosen/XComGame/SaveData/";
-    static final String GAMES = c.d.a.a.e.c_2.d.uri;
+    static final String GAMES = c.d.a.a.e.c_2.d.getScopeUri();
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -285,16 +285,16 @@ public class DriveSyncTest
         CloudStorage drive = start().driveSync.backend;
         TaskExecutor.Task<Object> failed = drive.execute(() -> { throw new IOException("x"); });
         TaskExecutor.ContinuationTask<Object, String> next = new TaskExecutor.ContinuationTask<>(drive.executor, failed,
-                t -> Thread.currentThread().getName() + " " + t.l() + " " + t.i().getMessage());
+                t -> Thread.currentThread().getName() + " " + t.isSuccessful() + " " + t.getException().getMessage());
         TaskExecutor.Task<Void> all = drive.whenAll(new ArrayList<>(Arrays.asList(next, drive.execute(() -> 1))));
         TaskExecutor.Task<Void> bad = drive.whenAll(new ArrayList<>(Arrays.asList(drive.execute(() -> { throw new IOException("y"); }))));
         TaskExecutor.Task<Void> none = drive.whenAll(new ArrayList<>());
         for (int i = 0; i < 5; i++)
             drive.executor.submit(() -> {}).get();
-        assertEquals("CloudStorage false x", next.j());
-        assertTrue(all.l() && none.l());
-        assertFalse(bad.l());
-        assertEquals("y", bad.i().getMessage());
+        assertEquals("CloudStorage false x", next.getResult());
+        assertTrue(all.isSuccessful() && none.isSuccessful());
+        assertFalse(bad.isSuccessful());
+        assertEquals("y", bad.getException().getMessage());
     }
 
     @Test

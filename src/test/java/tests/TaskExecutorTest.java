@@ -6,8 +6,7 @@ import app.sync.TaskExecutor;
 import app.sync.TaskExecutor.CallableTask;
 import app.sync.TaskExecutor.TaskCollector;
 
-import c.d.a.a.h.h;
-import c.d.a.a.h.i;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,59 +34,72 @@ public class TaskExecutorTest
         executor.shutdownNow();
     }
 
-    private static <T> h<T> done(h<T> task) throws Exception
+    /** A task its test completes by hand. */
+    private TaskExecutor.Task<String> pendingTask()
+    {
+        return new TaskExecutor.Task<>(executor);
+    }
+
+    private static void succeed(TaskExecutor.Task<String> task, String result)
+    {
+        task.result = result;
+        task.successful = true;
+        task.finish();
+    }
+
+    private static <T> Task<T> done(Task<T> task) throws Exception
     {
         CountDownLatch finished = new CountDownLatch(1);
-        task.c(t -> finished.countDown());
+        task.addOnCompleteListener(t -> finished.countDown());
         assertTrue(finished.await(5, TimeUnit.SECONDS));
         return task;
     }
 
-    private static List<Object> outcome(h<?> task)
+    private static List<Object> outcome(Task<?> task)
     {
-        return Arrays.asList(task.l(), task.k(), task.j(), task.i() == null ? null : task.i().getClass().getSimpleName());
+        return Arrays.asList(task.isSuccessful(), task.isCanceled(), task.getResult(), task.getException() == null ? null : task.getException().getClass().getSimpleName());
     }
 
     @Test
     public void tasksCompleteWithTheirResultExceptionAndCancelState() throws Exception
     {
         TaskExecutor tasks = new TaskExecutor(executor);
-        h<Void> ran = done(tasks.execute(() -> { }));
-        h<Void> failed = done(tasks.execute(() -> { throw boom; }));
+        Task<Void> ran = done(tasks.execute(() -> { }));
+        Task<Void> failed = done(tasks.execute(() -> { throw boom; }));
         CallableTask<Integer> seven = new CallableTask<>(executor, () -> 7);
         executor.submit(seven);
         assertEquals(Arrays.asList(true, false, null, null), outcome(ran));
-        assertSame(boom, failed.i());
+        assertSame(boom, failed.getException());
         assertEquals(Arrays.asList(true, false, 7, null), outcome(done(seven)));
 
         // A continuation is given its source whatever the outcome.
-        assertEquals(Arrays.asList(true, false, "IllegalStateException", null), outcome(done(failed.g(t -> t.i().getClass().getSimpleName()))));
-        i<String> inner = new i<>();
-        h<String> chained = ran.h(t -> inner.a);
-        inner.b("inner");
+        assertEquals(Arrays.asList(true, false, "IllegalStateException", null), outcome(done(failed.continueWith(t -> t.getException().getClass().getSimpleName()))));
+        TaskExecutor.Task<String> inner = pendingTask();
+        Task<String> chained = ran.continueWithTask(t -> inner);
+        succeed(inner, "inner");
         assertEquals(Arrays.asList(true, false, "inner", null), outcome(done(chained)));
-        i<String> cancelled = new i<>();
-        cancelled.a.cancelled = true;
-        h<String> chainedCancel = seven.h(t -> cancelled.a);
-        cancelled.b("late");
+        TaskExecutor.Task<String> cancelled = pendingTask();
+        cancelled.cancelled = true;
+        Task<String> chainedCancel = seven.continueWithTask(t -> cancelled);
+        succeed(cancelled, "late");
         assertEquals(Arrays.asList(false, true, "late", "Exception"), outcome(done(chainedCancel)));
         // A continuation that throws fails the chained task with its exception.
-        assertSame(boom, done(done(tasks.execute(() -> { })).h(t -> { throw boom; })).i());
+        assertSame(boom, done(done(tasks.execute(() -> { })).continueWithTask(t -> { throw boom; })).getException());
 
         // One completion slot per task.
-        i<String> open = new i<>();
-        open.a.g(t -> 1);
-        assertThrows(InvalidParameterException.class, () -> open.a.g(t -> 2));
+        TaskExecutor.Task<String> pending = pendingTask();
+        pending.continueWith(t -> 1);
+        assertThrows(InvalidParameterException.class, () -> pending.continueWith(t -> 2));
 
         // Listeners added after completion fire on the task's executor, each only for its outcome.
         Thread worker = executor.submit(Thread::currentThread).get();
         List<Object> heard = new ArrayList<>();
         CountDownLatch all = new CountDownLatch(3);
-        ran.f(null, result -> { heard.add(Thread.currentThread() == worker); all.countDown(); });
-        ran.d(e -> heard.add("failure of a success"));
-        failed.f(null, result -> heard.add("success of a failure"));
-        failed.e(null, e -> { heard.add(e == boom && Thread.currentThread() == worker); all.countDown(); });
-        failed.c(t -> { heard.add(Thread.currentThread() == worker); all.countDown(); });
+        ran.addOnSuccessListener(Runnable::run, result -> { heard.add(Thread.currentThread() == worker); all.countDown(); });
+        ran.addOnFailureListener(e -> heard.add("failure of a success"));
+        failed.addOnSuccessListener(Runnable::run, result -> heard.add("success of a failure"));
+        failed.addOnFailureListener(Runnable::run, e -> { heard.add(e == boom && Thread.currentThread() == worker); all.countDown(); });
+        failed.addOnCompleteListener(t -> { heard.add(Thread.currentThread() == worker); all.countDown(); });
         assertTrue(all.await(5, TimeUnit.SECONDS));
         executor.submit(() -> { }).get();
         assertEquals(Arrays.asList(true, true, true), heard);
@@ -96,18 +108,19 @@ public class TaskExecutorTest
     @Test
     public void collectorsFinishWhenAllTasksHave() throws Exception
     {
-        i<String> first = new i<>();
-        i<String> second = new i<>();
-        first.b("done");
-        TaskCollector all = new TaskCollector(executor, new ArrayList<>(Arrays.asList(first.a, second.a)));
+        TaskExecutor.Task<String> first = pendingTask();
+        TaskExecutor.Task<String> second = pendingTask();
+        succeed(first, "done");
+        TaskCollector all = new TaskCollector(executor, new ArrayList<>(Arrays.asList(first, second)));
         assertFalse(all.completed);
-        second.c(boom);
+        second.exception = boom;
+        second.finish();
         assertEquals(Arrays.asList(false, false, null, "IllegalStateException"), outcome(done(all)));
 
-        i<String> cancelled = new i<>();
-        cancelled.a.cancelled = true;
-        cancelled.b("x");
-        assertTrue(done(new TaskCollector(executor, new ArrayList<>(Arrays.asList(cancelled.a)))).k());
+        TaskExecutor.Task<String> cancelled = pendingTask();
+        cancelled.cancelled = true;
+        succeed(cancelled, "x");
+        assertTrue(done(new TaskCollector(executor, new ArrayList<>(Arrays.asList(cancelled)))).isCanceled());
 
         // An empty collector succeeds, but only once the executor runs it.
         CountDownLatch release = new CountDownLatch(1);

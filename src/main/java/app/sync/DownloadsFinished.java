@@ -1,12 +1,14 @@
 package app.sync;
 
 import com.belrebex.framework.FeralGameActivity;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Runs once every download of a sync has finished: restores the files, then tells the listener
  * unless the sync was cancelled or a conflict leaves that to the dialog's choice.
  */
-public class DownloadsFinished implements c.d.a.a.h.a_2<Void, Void>
+public class DownloadsFinished implements Continuation<Void, Void>
 {
 	public final SyncManager manager;
 
@@ -16,7 +18,7 @@ public class DownloadsFinished implements c.d.a.a.h.a_2<Void, Void>
 	}
 
 	@Override
-	public Void a(c.d.a.a.h.h<Void> task)
+	public Void then(Task<Void> task)
 	{
 		if (!manager.finished)
 		{

@@ -2,10 +2,13 @@ package app.sync;
 
 import app.sync.cloud.CloudStorage;
 
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Stores the folder a root opened to (null when it did not open) in the root's session.
  */
-public class RootSessionContinuation implements c.d.a.a.h.a_2<CloudStorage.Folder, Void>
+public class RootSessionContinuation implements Continuation<CloudStorage.Folder, Void>
 {
 	public final SyncManager manager;
 	public final SyncManager.SyncRoot root;
@@ -17,10 +20,10 @@ public class RootSessionContinuation implements c.d.a.a.h.a_2<CloudStorage.Folde
 	}
 
 	@Override
-	public Void a(c.d.a.a.h.h<CloudStorage.Folder> task)
+	public Void then(Task<CloudStorage.Folder> task)
 	{
-		if (task.l())
-			root.session = task.j();
+		if (task.isSuccessful())
+			root.session = task.getResult();
 		return null;
 	}
 }

@@ -6,6 +6,8 @@ import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.Utilities;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.xcom2_android.R;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 
 import app.sync.cloud.CloudStorage;
 import app.sync.cloud.DriveStorage;
@@ -350,10 +352,10 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
      */
     public final void processEntry(final SyncEntry entry)
     {
-        c.d.a.a.h.h<Void> task = prepareEntry(entry);
+        Task<Void> task = prepareEntry(entry);
         if(task != null)
         {
-            task.g(task1 -> {
+            task.continueWith(task1 -> {
                     SyncRoot root = entry.file.root;
                     if (root != null && root.session == null)
                         return null;
@@ -368,9 +370,9 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             String rootPath = entry.file.root != null ? entry.file.root.path : "";
 
             (entry.file.root != null ? entry.file.root.session : session).list(rootPath, entry.file.name)
-            .c(task12 -> {
-                    final ArrayList<CloudStorage.RemoteFile> remoteFiles = task12.j();
-                    if(!task12.l() || remoteFiles == null || remoteFiles.size() <= 0)
+            .addOnCompleteListener(task12 -> {
+                    final ArrayList<CloudStorage.RemoteFile> remoteFiles = task12.getResult();
+                    if(!task12.isSuccessful() || remoteFiles == null || remoteFiles.size() <= 0)
                         return;
 
                     remoteFiles.get(0).delete();
@@ -382,28 +384,28 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
         }
     }
     
-    public final c.d.a.a.h.h<Void> openSession()
+    public final Task<Void> openSession()
     {
         DriveStorage drive = (DriveStorage) backend;
         final CloudStorage.Folder session = drive.new DriveFolder(null, packageName);
         // session is assigned only if the folder actually opened, so a null session afterwards
         // means the open failed.
-        return session.open().g(task -> {
+        return session.open().continueWith(task -> {
                 if(session.isOpen())
                     SyncManager.this.session = session;
                 return null;
             });
     }
 
-    public final c.d.a.a.h.h<CloudStorage.Folder> openRoot(final String title)
+    public final Task<CloudStorage.Folder> openRoot(final String title)
     {
         if(session == null)
         {
             // open the app folder first, then retry
-            return openSession().h(new c.d.a.a.h.a_2()
+            return openSession().continueWithTask(new Continuation()
             {
                 @Override
-                public Object a(c.d.a.a.h.h task)
+                public Object then(Task task)
                 {
                     // When the app folder still could not be opened, the result is NoSessionResult
                     // instead of a retry.
@@ -415,7 +417,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
         DriveStorage drive = (DriveStorage) backend;
         final CloudStorage.Folder root = drive.new DriveFolder(session, title);
         // Yields null when the root folder did not open.
-        return root.open().g(task -> {
+        return root.open().continueWith(task -> {
                 if (root.isOpen()) {
                     return root;
                 }
@@ -436,7 +438,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
         boolean rootsOpen = false;
         if(session == null)
         {
-            openSession().c(task -> {
+            openSession().addOnCompleteListener(task -> {
                     // A failed stage ends the sync here, since no later stage will notify the
                     // listener.
                     if(session == null || !startSync())
@@ -448,14 +450,14 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
         }
         else
         {
-            ArrayList<c.d.a.a.h.h<?>> rootTasks = new ArrayList<>();
+            ArrayList<Task<?>> rootTasks = new ArrayList<>();
             
             for(SyncRoot root : roots.values())
             {
                 if(root.session != null)
                     continue;
 
-                rootTasks.add(openRoot(root.path).g(new RootSessionContinuation(this, root)));
+                rootTasks.add(openRoot(root.path).continueWith(new RootSessionContinuation(this, root)));
             }
 
             if(rootTasks.size() > 0)
@@ -463,7 +465,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                 // set a continuation to execute when these finish
                 TaskExecutor runner = new TaskExecutor(backend.executor);
                 new TaskExecutor.TaskCollector(runner.executor, rootTasks)
-                .c(task -> {
+                .addOnCompleteListener(task -> {
                         boolean allOpen = true;
                         for(SyncRoot root : roots.values())
                         {
@@ -490,8 +492,8 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
         // True only when the app folder was open and every root already had a session.
         if(rootsOpen)
         {
-            final ArrayList<c.d.a.a.h.h<?>> tasks = new ArrayList<>();
-            final ArrayList<c.d.a.a.h.h<?>> downloads = new ArrayList<>();
+            final ArrayList<Task<?>> tasks = new ArrayList<>();
+            final ArrayList<Task<?>> downloads = new ArrayList<>();
 
             // kick off a listing task
             for(final SyncEntry entry : entries)
@@ -502,9 +504,9 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                 // Entries that carry a file are looked up by name in the app folder itself, not in
                 // their root's folder. Only the first match is kept and all later matches are
                 // deleted.
-                tasks.add(session.list("", entry.file.name).c(task -> {
-                            final ArrayList<CloudStorage.RemoteFile> remoteFiles = task.j();
-                            if(!task.l() || remoteFiles == null || remoteFiles.size() <= 0)
+                tasks.add(session.list("", entry.file.name).addOnCompleteListener(task -> {
+                            final ArrayList<CloudStorage.RemoteFile> remoteFiles = task.getResult();
+                            if(!task.isSuccessful() || remoteFiles == null || remoteFiles.size() <= 0)
                                 return;
 
                             // only notify if a remote file exists
@@ -539,9 +541,9 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                     String rawDirectory = root.path;
 
                     tasks.add(root.session.list(rawDirectory, null)
-                              .c(task -> {
-                                      final ArrayList<CloudStorage.RemoteFile> remoteFiles = task.j();
-                                      if(task.l() && remoteFiles != null)
+                              .addOnCompleteListener(task -> {
+                                      final ArrayList<CloudStorage.RemoteFile> remoteFiles = task.getResult();
+                                      if(task.isSuccessful() && remoteFiles != null)
                                       {
                                           final ArrayList<String> seenFiles = new ArrayList<>();
                                           for(int i = 0; i < remoteFiles.size(); ++i)
@@ -578,10 +580,10 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             // set a continuation to execute when these finish
             TaskExecutor runner = new TaskExecutor(backend.executor);
             TaskExecutor.TaskCollector listed = new TaskExecutor.TaskCollector(runner.executor, tasks);
-            c.d.a.a.h.a_2 onListed = new c.d.a.a.h.a_2()
+            Continuation onListed = new Continuation()
             {
                 @Override
-                public Object a(c.d.a.a.h.h task)
+                public Object then(Task task)
                 {
                     // With downloads pending, finishing is left to DownloadsFinished. With none,
                     // files are restored now. A conflict leaves the listener notification to the
@@ -589,7 +591,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                     if(downloads.size() > 0)
                     {
                         // wait for the downloads before finishing up
-                        c.d.a.a.h.h<Void> downloadTask = backend.whenAll(downloads);
+                        Task<Void> downloadTask = backend.whenAll(downloads);
                         DownloadsFinished onDownloaded = new DownloadsFinished(SyncManager.this);
                         TaskExecutor.Task executorTask = (TaskExecutor.Task) downloadTask;
                         new TaskExecutor.ContinuationTask<>(executorTask.executor, executorTask, onDownloaded);
@@ -757,12 +759,12 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
      * Returns null when the sessions the entry needs are already open. Otherwise it returns the
      * task that opens them. entry.file must not be null.
      */
-    public final c.d.a.a.h.h<Void> prepareEntry(final SyncEntry entry)
+    public final Task<Void> prepareEntry(final SyncEntry entry)
     {
         final SyncRoot root = entry.file.root;
         if(root != null && root.session == null)
         {
-            return openRoot(root.path).g(new RootSessionContinuation(this, root));
+            return openRoot(root.path).continueWith(new RootSessionContinuation(this, root));
         }
         else if(session == null)
         {
@@ -783,10 +785,10 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             return;
 
         // Same open-then-retry pattern as processEntry.
-        c.d.a.a.h.h<Void> task = prepareEntry(entry);
+        Task<Void> task = prepareEntry(entry);
         if(task != null)
         {
-            task.g(task1 -> {
+            task.continueWith(task1 -> {
                     SyncRoot root = entry.file.root;
                     if (root != null && root.session == null)
                         return null;
@@ -802,12 +804,12 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             final String ownerPath = entry.file.root != null ? entry.file.root.path : "";
 
             owner.list(ownerPath, entry.file.name)
-            .c(task12 -> {
-                    final ArrayList<CloudStorage.RemoteFile> remoteFiles = task12.j();
+            .addOnCompleteListener(task12 -> {
+                    final ArrayList<CloudStorage.RemoteFile> remoteFiles = task12.getResult();
 
                     File localFile = new File(activity.getFilesDir(), entry.localPath + ".tmp");
                     String localFileHash = Utilities.Files.getHash(localFile);
-                    if(task12.l() && remoteFiles != null && remoteFiles.size() > 0)
+                    if(task12.isSuccessful() && remoteFiles != null && remoteFiles.size() > 0)
                     {
                         String remoteFileHash = remoteFiles.get(0).hash;
                         if(remoteFileHash != null && remoteFileHash.compareTo(localFileHash) == 0)
@@ -819,7 +821,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                             // commit our update
                             remoteFiles.get(0).hash = localFileHash;
                             remoteFiles.get(0).update(new CloudStorage.UpdateListener() {
-                            }).c(sent -> { if (sent.l()) commitEntry(entry, true); });
+                            }).addOnCompleteListener(sent -> { if (sent.isSuccessful()) commitEntry(entry, true); });
                         }
                     }
                     else
@@ -829,7 +831,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                         DriveStorage.Uploader uploader = drive.new Uploader(owner, entry.file.name, localFileHash, ownerPath);
                         c.d.b.b.a.c.a_2 request = uploader.createRequest(true);
                         c.d.b.a.b.e content = new c.d.b.a.b.e(null, localFile);
-                        drive.execute(new UploadTask(uploader, request, content)).c(sent -> { if (sent.l()) commitEntry(entry, true); });
+                        drive.execute(new UploadTask(uploader, request, content)).addOnCompleteListener(sent -> { if (sent.isSuccessful()) commitEntry(entry, true); });
                     }
                 });
         }

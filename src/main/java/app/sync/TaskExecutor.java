@@ -9,11 +9,12 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import c.d.a.a.h.a_2;
-import c.d.a.a.h.d_2;
-import c.d.a.a.h.e;
-import c.d.a.a.h.f;
-import c.d.a.a.h.h;
+import android.app.Activity;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Runs work as tasks on one ExecutorService; a null service falls back to a lazily created, shared
@@ -28,12 +29,12 @@ public class TaskExecutor {
 	 * Running code writes the outcome fields, then finish() seals them. Listeners added afterwards
 	 * are replayed asynchronously on the task's executor.
 	 */
-	public static class Task<TResult> extends h<TResult> {
-		public Collection<f<? super TResult>> successListeners;
+	public static class Task<TResult> extends com.google.android.gms.tasks.Task<TResult> {
+		public Collection<OnSuccessListener<? super TResult>> successListeners;
 
-		public Collection<e> failureListeners;
+		public Collection<OnFailureListener> failureListeners;
 		
-		public Collection<d_2<TResult>> completeListeners;
+		public Collection<OnCompleteListener<TResult>> completeListeners;
 
 		public CompletionListener completionListener;
 		
@@ -50,7 +51,7 @@ public class TaskExecutor {
 		public final Object lock;
 
 		@Override
-		public h<TResult> c(d_2<TResult> listener) {
+		public com.google.android.gms.tasks.Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
 			synchronized (this.lock) {
 				if (this.completeListeners == null)
 					this.completeListeners = new ArrayList(1);
@@ -63,7 +64,7 @@ public class TaskExecutor {
 					this.executor.submit(new Runnable() {
 						@Override
 						public void run() {
-							listener.a(Task.this);
+							listener.onComplete(Task.this);
 						}
 					});
 
@@ -72,7 +73,7 @@ public class TaskExecutor {
 		}
 
 		@Override
-		public h<TResult> d(e listener) {
+		public com.google.android.gms.tasks.Task<TResult> addOnFailureListener(OnFailureListener listener) {
 			synchronized (this.lock) {
 				if (this.failureListeners == null)
 					this.failureListeners = new ArrayList(1);
@@ -83,7 +84,7 @@ public class TaskExecutor {
 					this.executor.submit(new Runnable() {
 						@Override
 						public void run() {
-							listener.c(exception);
+							listener.onFailure(exception);
 						}
 					});
 				
@@ -92,17 +93,32 @@ public class TaskExecutor {
 		}
 
 		/**
-		 * The executor argument is ignored here and in f(); delivery always uses the task's own
-		 * executor.
+		 * The executor and activity arguments are ignored here and in addOnSuccessListener;
+		 * delivery always uses the task's own executor.
 		 */
 		@Override
-		public h<TResult> e(Executor executor, e listener) {
-			this.d(listener);
+		public com.google.android.gms.tasks.Task<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
+			this.addOnFailureListener(listener);
 			return this;
 		}
 
 		@Override
-		public h<TResult> f(Executor executor, final f<? super TResult> listener) {
+		public com.google.android.gms.tasks.Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
+			return this.addOnFailureListener(listener);
+		}
+
+		@Override
+		public com.google.android.gms.tasks.Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+			return this.addOnSuccessListener((Executor) null, listener);
+		}
+
+		@Override
+		public com.google.android.gms.tasks.Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
+			return this.addOnSuccessListener((Executor) null, listener);
+		}
+
+		@Override
+		public com.google.android.gms.tasks.Task<TResult> addOnSuccessListener(Executor executor, final OnSuccessListener<? super TResult> listener) {
 			synchronized (this.lock) {
 				if (this.successListeners == null)
 					this.successListeners = new ArrayList(1);
@@ -117,32 +133,42 @@ public class TaskExecutor {
 		}
 
 		@Override
-		public <TContinuationResult> h<TContinuationResult> g(final a_2<TResult, TContinuationResult> continuation) {
+		public <TContinuationResult> com.google.android.gms.tasks.Task<TContinuationResult> continueWith(final Continuation<TResult, TContinuationResult> continuation) {
 			return new ContinuationTask(this.executor, this, continuation);
 		}
 
 		@Override
-		public <TContinuationResult> h<TContinuationResult> h(final a_2<TResult, h<TContinuationResult>> continuation) {
+		public <TContinuationResult> com.google.android.gms.tasks.Task<TContinuationResult> continueWithTask(final Continuation<TResult, com.google.android.gms.tasks.Task<TContinuationResult>> continuation) {
 			return new ChainedTask<>(this.executor, this, continuation);
 		}
 
 		@Override
-		public Exception i() {
+		public Exception getException() {
 			return this.exception;
 		}
 
 		@Override
-		public TResult j() {
+		public TResult getResult() {
 			return this.result;
 		}
 
 		@Override
-		public boolean k() {
+		public <X extends Throwable> TResult getResult(Class<X> exceptionType) {
+			return this.result;
+		}
+
+		@Override
+		public boolean isCanceled() {
 			return this.cancelled;
 		}
 
 		@Override
-		public boolean l() {
+		public boolean isComplete() {
+			return this.completed;
+		}
+
+		@Override
+		public boolean isSuccessful() {
 			return this.completed && !this.cancelled && this.successful;
 		}
 		
@@ -175,8 +201,8 @@ public class TaskExecutor {
 
 				if (this.successful) {
 					if (this.successListeners != null)
-						for (f<? super TResult> listener : this.successListeners)
-							listener.d(this.result);
+						for (OnSuccessListener<? super TResult> listener : this.successListeners)
+							listener.onSuccess(this.result);
 				} else {
 					// Failure listeners never receive null, so a bare Exception is recorded when
 					// none was set.
@@ -184,13 +210,13 @@ public class TaskExecutor {
 						this.exception = new Exception();
 
 					if (this.failureListeners != null)
-						for (e listener : this.failureListeners)
-							listener.c(this.exception);
+						for (OnFailureListener listener : this.failureListeners)
+							listener.onFailure(this.exception);
 				}
 
 				if (this.completeListeners != null)
-					for (d_2<TResult> listener : this.completeListeners)
-						listener.a(this);
+					for (OnCompleteListener<TResult> listener : this.completeListeners)
+						listener.onComplete(this);
 
 				if (this.completionListener != null) {
 					this.completionListener.onCompleted(this);
@@ -222,7 +248,7 @@ public class TaskExecutor {
 	 * continuation is given the source itself, including a failed or cancelled one.
 	 */
 	public static class ContinuationTask<TLastResult, TResult> extends Task<TResult> implements Runnable, CompletionListener {
-		public final a_2<TLastResult, TResult> continuation;
+		public final Continuation<TLastResult, TResult> continuation;
 		
 		public final Task<TLastResult> source;
 		
@@ -237,7 +263,7 @@ public class TaskExecutor {
 			final boolean sourceCompleted = this.source.completed;
 
 			try {
-				this.result = this.continuation.a(this.source);
+				this.result = this.continuation.then(this.source);
 				this.successful = true;
 			}
 			catch (Exception exception) {
@@ -251,7 +277,7 @@ public class TaskExecutor {
 			}
 		}
 		
-		public ContinuationTask(ExecutorService executor, final Task<TLastResult> source, final a_2<TLastResult, TResult> continuation) {
+		public ContinuationTask(ExecutorService executor, final Task<TLastResult> source, final Continuation<TLastResult, TResult> continuation) {
 			super(executor);
 
 			this.source = source;
@@ -267,7 +293,7 @@ public class TaskExecutor {
 	 * returns is copied into this one.
 	 */
 	public static class ChainedTask<TLastResult, TResult> extends Task<TResult> implements Runnable, CompletionListener {
-		public final a_2<TLastResult, h<TResult>> continuation;
+		public final Continuation<TLastResult, com.google.android.gms.tasks.Task<TResult>> continuation;
 
 		public final Task<TLastResult> source;
 
@@ -282,8 +308,8 @@ public class TaskExecutor {
 					this.exception = task.exception;
 
 				this.result = (TResult) task.result;
-				// successful comes from l(), so a cancelled inner task counts as failed.
-				this.successful = task.l();
+				// successful comes from isSuccessful(), so a cancelled inner task counts as failed.
+				this.successful = task.isSuccessful();
 				
 				this.finish();
 			}
@@ -293,10 +319,10 @@ public class TaskExecutor {
 		public void run() {
 			final boolean sourceCompleted = this.source.completed;
 
-			h<TResult> unwrapped = null;
+			com.google.android.gms.tasks.Task<TResult> unwrapped = null;
 
 			try {
-				unwrapped = this.continuation.a(this.source);
+				unwrapped = this.continuation.then(this.source);
 			}
 			catch (Exception exception) {
 				exception.printStackTrace();
@@ -315,7 +341,7 @@ public class TaskExecutor {
 				throw new UnsupportedOperationException();
 		}
 
-		public ChainedTask(ExecutorService executor, final Task<TLastResult> source, final a_2<TLastResult, h<TResult>> continuation) {	
+		public ChainedTask(ExecutorService executor, final Task<TLastResult> source, final Continuation<TLastResult, com.google.android.gms.tasks.Task<TResult>> continuation) {	
 			super(executor);
 
 			this.source = source;
@@ -404,7 +430,7 @@ public class TaskExecutor {
 					if (task.cancelled)
 						this.cancelled = true;
 
-					if (!task.l())
+					if (!task.isSuccessful())
 						this.successful = false;
 
 					if (task.exception != null)
@@ -416,7 +442,7 @@ public class TaskExecutor {
 			}
 		}
 
-		public TaskCollector(ExecutorService executor, final Collection<? extends h<?>> tasks) {
+		public TaskCollector(ExecutorService executor, final Collection<? extends com.google.android.gms.tasks.Task<?>> tasks) {
 			super(executor);
 
 			this.successful = true;
@@ -424,7 +450,7 @@ public class TaskExecutor {
 			if (tasks.size() > 0) {
 				boolean validated = true;
 
-				for (h<?> task : tasks) {
+				for (com.google.android.gms.tasks.Task<?> task : tasks) {
 					// Any non-Task element rejects the whole collection before any listener is
 					// attached.
 					if (!(task instanceof Task<?>)) {
@@ -486,7 +512,7 @@ public class TaskExecutor {
 	/**
 	 * Submits at once; the returned task succeeds with a null result unless the runnable throws.
 	 */
-	public h<Void> execute(Runnable runnable) {
+	public com.google.android.gms.tasks.Task<Void> execute(Runnable runnable) {
 		final RunnableTask task = new RunnableTask(this.executor, runnable);
 		this.executor.submit(task);
 		return task;

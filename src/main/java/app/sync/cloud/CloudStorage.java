@@ -3,6 +3,8 @@ package app.sync.cloud;
 import app.sync.DownloadEntry;
 import app.sync.TaskExecutor;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
@@ -27,11 +29,11 @@ public abstract class CloudStorage
 	 */
 	public static abstract class Folder
 	{
-		public abstract c.d.a.a.h.h<Void> open();
+		public abstract Task<Void> open();
 
 		public abstract boolean isOpen();
 
-		public abstract c.d.a.a.h.h<ArrayList<RemoteFile>> list(String path, String name);
+		public abstract Task<ArrayList<RemoteFile>> list(String path, String name);
 	}
 
 	/**
@@ -43,11 +45,11 @@ public abstract class CloudStorage
 		public String name;
 		public String hash;
 
-		public abstract c.d.a.a.h.h<Void> delete();
+		public abstract Task<Void> delete();
 
-		public abstract c.d.a.a.h.h<Void> update(UpdateListener listener);
+		public abstract Task<Void> update(UpdateListener listener);
 
-		public abstract c.d.a.a.h.h<Void> download(DownloadEntry target);
+		public abstract Task<Void> download(DownloadEntry target);
 	}
 
 	/** Told when an update has finished; by default it does nothing. */
@@ -69,7 +71,7 @@ public abstract class CloudStorage
 	}
 
 	/** A task that finishes once all the given tasks have; it takes each one's completion slot. */
-	public TaskExecutor.TaskCollector whenAll(Collection<? extends c.d.a.a.h.h<?>> tasks)
+	public TaskExecutor.TaskCollector whenAll(Collection<? extends Task<?>> tasks)
 	{
 		return new TaskExecutor.TaskCollector(executor, tasks);
 	}

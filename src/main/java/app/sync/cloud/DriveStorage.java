@@ -9,6 +9,7 @@ import c.d.b.b.a.DriveServer;
 import com.belrebex.framework.FeralGameActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class DriveStorage extends CloudStorage
 		}
 
 		@Override
-		public c.d.a.a.h.h<Void> open()
+		public Task<Void> open()
 		{
 			return request(() -> {
 				File base = parent == null ? DriveServer.directory : parent.dir;
@@ -103,7 +104,7 @@ public class DriveStorage extends CloudStorage
 		}
 
 		@Override
-		public c.d.a.a.h.h<ArrayList<CloudStorage.RemoteFile>> list(final String path, final String name)
+		public Task<ArrayList<CloudStorage.RemoteFile>> list(final String path, final String name)
 		{
 			return request(() -> {
 				File folder = resolve(path);
@@ -134,7 +135,7 @@ public class DriveStorage extends CloudStorage
 		}
 
 		@Override
-		public c.d.a.a.h.h<Void> delete()
+		public Task<Void> delete()
 		{
 			return request(() -> {
 				Files.deleteIfExists(stored.toPath());
@@ -144,7 +145,7 @@ public class DriveStorage extends CloudStorage
 
 		/** Replaces the content with the local archive (or its pending .tmp) that has hash. */
 		@Override
-		public c.d.a.a.h.h<Void> update(final CloudStorage.UpdateListener listener)
+		public Task<Void> update(final CloudStorage.UpdateListener listener)
 		{
 			File archive = localArchive(path, name);
 			File pending = new File(archive.getPath() + ".tmp");
@@ -153,12 +154,12 @@ public class DriveStorage extends CloudStorage
 			TaskExecutor.Task<Void> task = execute(new UploadTask(uploader, uploader.createRequest(false),
 					new c.d.b.a.b.e(null, pending.exists() ? pending : archive)));
 			if (listener != null)
-				task.c(t -> listener.onUpdated(this, t.l()));
+				task.addOnCompleteListener(t -> listener.onUpdated(this, t.isSuccessful()));
 			return task;
 		}
 
 		@Override
-		public c.d.a.a.h.h<Void> download(final DownloadEntry target)
+		public Task<Void> download(final DownloadEntry target)
 		{
 			return request(() -> {
 				try (InputStream in = Files.newInputStream(stored.toPath()))

@@ -37,6 +37,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +94,7 @@ public class FeralGooglePlayServices
                     ab.a = new c.d.a.a.f.f.d_2(comp);
                     PlayServicesUtil.checkArgument(true, "execute parameter required");
                     g0 ba = new g0(ab, null, true, 0);
-                    c.d.a.a.h.i tcs = new c.d.a.a.h.i<>();
+                    TaskCompletionSource tcs = new TaskCompletionSource<>();
                     g apiManager = gameClient.i_2;
                     c.d.a.a.b.m.n.a_2 apiKey = gameClient.h;
                     k0 call = new k0<>(0, ba, tcs, apiKey);
@@ -100,11 +103,11 @@ public class FeralGooglePlayServices
                     handler.sendMessage(handler.obtainMessage(4, new c.d.a.a.b.m.n.y(call, generation, gameClient)));
                     // Runs when the player request completes. A failed task still reports success,
                     // with a null id.
-                    tcs.a.c(new c.d.a.a.h.d_2<c.d.a.a.e.d_2>() {
+                    tcs.getTask().addOnCompleteListener(new OnCompleteListener<c.d.a.a.e.d_2>() {
                         @Override
-                        public void a(c.d.a.a.h.h<c.d.a.a.e.d_2> task)
+                        public void onComplete(Task<c.d.a.a.e.d_2> task)
                         {
-                            c.d.a.a.e.d_2 player = task.l() ? task.j() : null;
+                            c.d.a.a.e.d_2 player = task.isSuccessful() ? task.getResult() : null;
                             String playerId = player != null ? player.b() : null;
                             ((FeralGameActivity)host).onGooglePlayConnected(true, playerId);
                         }
@@ -203,7 +206,7 @@ public class FeralGooglePlayServices
                                     }
                                     if (googleSignInAccount != null && !googleSignInAccount.W())
                                     {
-                                        eligibleSavedSignInResult = new c.d.a.a.a.e.d.c_2(googleSignInAccount, Status.g);
+                                        eligibleSavedSignInResult = new c.d.a.a.a.e.d.c_2(googleSignInAccount, Status.RESULT_SUCCESS);
                                     }
                                 }
                             }
@@ -242,18 +245,18 @@ public class FeralGooglePlayServices
 
                     c.d.a.a.a.e.d.b_2.b_3 resultConverter = c.d.a.a.a.e.d.b_2.j_2;
                     n.b_2 statusConverter = n.a;
-                    c.d.a.a.h.i accountTask = new c.d.a.a.h.i<>();
+                    TaskCompletionSource accountTask = new TaskCompletionSource<>();
                     // y forwards the pending result into accountTask. Only accountTask's listener
                     // below acts on it.
                     y statusListener = new y(task, accountTask, resultConverter, statusConverter);
                     task.a.c(statusListener);
-                    accountTask.a.c(new c.d.a.a.h.d_2<GoogleSignInAccount>() {
+                    accountTask.getTask().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
-                        public void a(c.d.a.a.h.h<GoogleSignInAccount> result)
+                        public void onComplete(Task<GoogleSignInAccount> result)
                         {
-                            if (result.l())
+                            if (result.isSuccessful())
                             {
-                                onSignedIn(result.j());
+                                onSignedIn(result.getResult());
                             }
                             else
                             {

@@ -5,20 +5,20 @@
 package c.d.a.a.b.o;
 
 import c.d.a.a.b.m.n.l;
-import c.d.a.a.h.i;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class y<R extends Result, T> implements BasePendingResult.StatusListener
 {
     public final l pending;
-    public final i<T> source;
+    public final TaskCompletionSource<T> source;
     public final n.a_2<R, T> resultConverter;
     public final n.b_2 statusConverter;
 
-    public y(l pending, i<T> source, n.a_2<R, T> resultConverter, n.b_2 statusConverter)
+    public y(l pending, TaskCompletionSource<T> source, n.a_2<R, T> resultConverter, n.b_2 statusConverter)
     {
         this.pending = pending;
         this.source = source;
@@ -32,11 +32,11 @@ public class y<R extends Result, T> implements BasePendingResult.StatusListener
     {
         if (status.isSuccess())
         {
-            source.b(resultConverter.a((R)pending.a.result));
+            source.setResult(resultConverter.a((R)pending.a.result));
         }
         else
         {
-            source.c(statusConverter.a(status));
+            source.setException(statusConverter.a(status));
         }
     }
 }

@@ -5,7 +5,8 @@
 package c.d.a.a.f.f;
 
 import c.d.a.a.b.m.n.m;
-import c.d.a.a.h.i;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class d_2<A, T> implements m<A, T>
 {
@@ -17,7 +18,7 @@ public class d_2<A, T> implements m<A, T>
     }
 
     @Override
-    public void a(A client, i<T> source)
+    public void a(A client, TaskCompletionSource<T> source)
     {
         call.a(client, source);
     }

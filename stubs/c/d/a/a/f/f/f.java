@@ -6,24 +6,24 @@ package c.d.a.a.f.f;
 
 import c.d.a.a.b.m.n.m;
 import c.d.a.a.e.d_2;
-import c.d.a.a.h.i;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class f implements m<e, d_2>
 {
     public static final m<e, d_2> a = new f();
 
     @Override
-    public void a(e client, i<d_2> source)
+    public void a(e client, TaskCompletionSource<d_2> source)
     {
         GoogleSignInAccount account = client.c_4.j;
         if (account == null || account.W())
         {
-            source.c(new Exception(new Status(4, "Sign-in required").toString()));
+            source.setException(new Exception(new Status(4, "Sign-in required").toString()));
             return;
         }
-        source.b(new d_2("player-" + account.c_4));
+        source.setResult(new d_2("player-" + account.c_4));
     }
 }

@@ -64,7 +64,7 @@ public final class Auth
             {
                 return new GoogleSignInResult(null, new Status(12501, "Sign-in cancelled"));
             }
-            return new GoogleSignInResult(new GoogleSignInAccount(data.getExtras()), Status.g);
+            return new GoogleSignInResult(new GoogleSignInAccount(data.getExtras()), Status.RESULT_SUCCESS);
         }
     }
 }

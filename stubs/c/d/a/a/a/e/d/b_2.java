@@ -53,7 +53,7 @@ public class b_2 extends c.d.a.a.b.m.c_2<GoogleSignInOptions>
         String[] uris = new String[scopes.size()];
         for (int k = 0; k < uris.length; k++)
         {
-            uris[k] = scopes.get(k).uri;
+            uris[k] = scopes.get(k).getScopeUri();
         }
         Intent intent = new Intent(Auth.ACTION_SIGN_IN);
         intent.putExtra(Auth.EXTRA_SCOPES, uris);

@@ -4,7 +4,7 @@
  */
 package c.d.a.a.b.m.n;
 
-import c.d.a.a.h.i;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class g0<A, T> extends o<A, T>
 {
@@ -16,7 +16,7 @@ public class g0<A, T> extends o<A, T>
     }
 
     @Override
-    public void a(A client, i<T> source)
+    public void a(A client, TaskCompletionSource<T> source)
     {
         call.a(client, source);
     }

@@ -4,16 +4,16 @@
  */
 package c.d.a.a.b.m.n;
 
-import c.d.a.a.h.i;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class k0<A, T>
 {
     public final int type;
     public final o<A, T> call;
-    public final i<T> source;
+    public final TaskCompletionSource<T> source;
     public final a_2 key;
 
-    public k0(int type, o<A, T> call, i<T> source, a_2 key)
+    public k0(int type, o<A, T> call, TaskCompletionSource<T> source, a_2 key)
     {
         this.type = type;
         this.call = call;
@@ -29,7 +29,7 @@ public class k0<A, T>
         }
         catch (RuntimeException exception)
         {
-            source.c(exception);
+            source.setException(exception);
         }
     }
 }

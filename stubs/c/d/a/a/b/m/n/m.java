@@ -4,9 +4,9 @@
  */
 package c.d.a.a.b.m.n;
 
-import c.d.a.a.h.i;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public interface m<A, T>
 {
-    void a(A client, i<T> source);
+    void a(A client, TaskCompletionSource<T> source);
 }

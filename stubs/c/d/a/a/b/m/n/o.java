@@ -3,11 +3,11 @@
  */
 package c.d.a.a.b.m.n;
 
-import c.d.a.a.h.i;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class o<A, T>
 {
-    public abstract void a(A client, i<T> source);
+    public abstract void a(A client, TaskCompletionSource<T> source);
 
     public static class a_2<A, T>
     {

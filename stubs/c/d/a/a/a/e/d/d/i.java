@@ -37,7 +37,7 @@ public class i extends c.d.a.a.b.m.n.d_2<c_2>
         }
         if (account != null && account.U().containsAll(options.U()))
         {
-            return new c_2(account, Status.g);
+            return new c_2(account, Status.RESULT_SUCCESS);
         }
         j.a.a("Silent sign-in needs the sign-in screen");
         return new c_2(null, new Status(4, "Sign-in required"));
