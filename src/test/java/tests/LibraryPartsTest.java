@@ -2,8 +2,9 @@ package tests;
 
 import static org.junit.Assert.*;
 
-import context.storage.Context2;
 import context.storage.ThreadLocalStorage;
+
+import io.grpc.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,23 +33,23 @@ public class LibraryPartsTest
         ThreadLocalStorage.LOG.addHandler(handler);
         try
         {
-            Context2 first = new Context2();
-            Context2 second = new Context2();
-            assertSame(Context2.ROOT, storage.current());
-            assertSame(Context2.ROOT, storage.attach(first));
-            assertSame(first, storage.attach(second));
+            Context first = Context.ROOT.fork();
+            Context second = Context.ROOT.fork();
+            assertSame(Context.ROOT, storage.current());
+            assertSame(Context.ROOT, storage.doAttach(first));
+            assertSame(first, storage.doAttach(second));
             assertSame(second, storage.current());
-            Context2[] elsewhere = new Context2[1];
+            Context[] elsewhere = new Context[1];
             Thread other = new Thread(() -> elsewhere[0] = storage.current());
             other.start();
             other.join();
-            assertSame(Context2.ROOT, elsewhere[0]);
+            assertSame(Context.ROOT, elsewhere[0]);
 
             storage.detach(second, first);
             assertSame(first, storage.current());
             assertTrue(logged.isEmpty());
-            storage.detach(second, Context2.ROOT);
-            assertSame(Context2.ROOT, storage.current());
+            storage.detach(second, Context.ROOT);
+            assertSame(Context.ROOT, storage.current());
             assertEquals(1, logged.size());
         }
         finally

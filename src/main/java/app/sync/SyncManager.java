@@ -8,6 +8,7 @@ import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.xcom2_android.R;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.http.FileContent;
 
 import app.sync.cloud.CloudStorage;
 import app.sync.cloud.DriveStorage;
@@ -830,7 +831,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                         DriveStorage drive = (DriveStorage) backend;
                         DriveStorage.Uploader uploader = drive.new Uploader(owner, entry.file.name, localFileHash, ownerPath);
                         c.d.b.b.a.c.a_2 request = uploader.createRequest(true);
-                        c.d.b.a.b.e content = new c.d.b.a.b.e(null, localFile);
+                        FileContent content = new FileContent(null, localFile);
                         drive.execute(new UploadTask(uploader, request, content)).addOnCompleteListener(sent -> { if (sent.isSuccessful()) commitEntry(entry, true); });
                     }
                 });

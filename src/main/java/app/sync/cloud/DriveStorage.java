@@ -10,6 +10,7 @@ import com.belrebex.framework.FeralGameActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.http.FileContent;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class DriveStorage extends CloudStorage
 			Uploader uploader = new Uploader(folder, name, hash, path);
 			uploader.target = stored;
 			TaskExecutor.Task<Void> task = execute(new UploadTask(uploader, uploader.createRequest(false),
-					new c.d.b.a.b.e(null, pending.exists() ? pending : archive)));
+					new FileContent(null, pending.exists() ? pending : archive)));
 			if (listener != null)
 				task.addOnCompleteListener(t -> listener.onUpdated(this, t.isSuccessful()));
 			return task;

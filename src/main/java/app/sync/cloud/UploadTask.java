@@ -1,6 +1,7 @@
 package app.sync.cloud;
 
 import com.belrebex.framework.Utilities;
+import com.google.api.client.http.FileContent;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -13,9 +14,9 @@ public class UploadTask implements Callable<Void>
 {
 	public final DriveStorage.Uploader uploader;
 	public final c.d.b.b.a.c.a_2 request;
-	public final c.d.b.a.b.e content;
+	public final FileContent content;
 
-	public UploadTask(DriveStorage.Uploader uploader, c.d.b.b.a.c.a_2 request, c.d.b.a.b.e content)
+	public UploadTask(DriveStorage.Uploader uploader, c.d.b.b.a.c.a_2 request, FileContent content)
 	{
 		this.uploader = uploader;
 		this.request = request;
@@ -27,8 +28,8 @@ public class UploadTask implements Callable<Void>
 	{
 		if (!uploader.getStorage().isConnected())
 			throw new IOException("Drive: no signed-in account with " + DriveStorage.SCOPE);
-		if (uploader.hash != null && !uploader.hash.equals(Utilities.Files.getHash(content.file)))
-			throw new IOException("Drive: " + content.file + " does not have the hash " + uploader.hash + " to upload");
+		if (uploader.hash != null && !uploader.hash.equals(Utilities.Files.getHash(content.getFile())))
+			throw new IOException("Drive: " + content.getFile() + " does not have the hash " + uploader.hash + " to upload");
 		request.execute(content);
 		return null;
 	}

@@ -6,6 +6,8 @@ package c.d.b.b.a.c;
 
 import c.d.b.b.a.DriveServer;
 
+import com.google.api.client.http.FileContent;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,19 +29,19 @@ public class a_2
 	}
 
 	/** Sends the content; returns the stored file. */
-	public File execute(c.d.b.a.b.e content) throws IOException
+	public File execute(FileContent content) throws IOException
 	{
 		if (target != null)
 		{
 			if (!target.isFile())
 				throw new IOException("Drive: file not found: " + name);
-			Files.copy(content.file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(content.getFile().toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return target;
 		}
 		if (folder == null || !folder.isDirectory())
 			throw new IOException("Drive: folder not found for " + name);
 		File stored = DriveServer.place(folder, name);
-		Files.copy(content.file.toPath(), stored.toPath());
+		Files.copy(content.getFile().toPath(), stored.toPath());
 		return stored;
 	}
 }
