@@ -1,12 +1,12 @@
 package app.sync.cloud;
 
 import app.sync.DownloadEntry;
-import app.sync.PlayServicesUtil;
 import app.sync.TaskExecutor;
 
 import c.d.b.b.a.DriveServer;
 
 import com.belrebex.framework.FeralGameActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
@@ -38,8 +38,8 @@ public class DriveStorage extends CloudStorage
 	@Override
 	public boolean isConnected()
 	{
-		GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(activity);
-		return activity.isDriveSyncEnabled() && account != null && PlayServicesUtil.hasPermissions(account, new Scope(SCOPE));
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+		return activity.isDriveSyncEnabled() && account != null && GoogleSignIn.hasPermissions(account, new Scope(SCOPE));
 	}
 
 	/** Runs a Drive request on the executor; it fails unless the account is connected. */

@@ -68,7 +68,6 @@ import app.sync.ImmersiveRunnable;
 import app.sync.LifecycleObserver;
 import app.sync.OffscreenCaptureCallback;
 import app.sync.ServiceCallbackRunnable;
-import app.sync.PlayServicesUtil;
 import app.sync.SyncManager;
 import app.sync.TaskExecutor;
 import app.sync.cloud.CloudStorage;
@@ -78,9 +77,11 @@ import com.belrebex.framework.fragments.FeralOverlay;
 import com.belrebex.framework.fragments.FeralOverlay_FeralNet;
 import com.belrebex.xcom2_android.R;
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.annotation.KeepName;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
@@ -2430,14 +2431,14 @@ public abstract class FeralGameActivity extends NativeActivity
 							case 12502:
 								break;
 							default:
-								PlayServicesUtil.getStatusCodeString(statusCode);
+								CommonStatusCodes.getStatusCodeString(statusCode);
 								break;
 						}
 					}
 
 					// The outcome follows the last signed-in account, not the status code, and
 					// signingIn is cleared either way.
-					GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(googlePlay.activity);
+					GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(googlePlay.activity);
 					if (account != null)
 					{
 						signIn.onSignedIn(account);

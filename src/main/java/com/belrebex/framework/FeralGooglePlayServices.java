@@ -13,7 +13,6 @@ import androidx.annotation.Keep;
 
 import app.sync.ActivityRunnable;
 import app.sync.ObbFileFilter;
-import app.sync.PlayServicesUtil;
 import app.expansion.ExpansionDownloader;
 import c.d.a.a.a.e.d.d.i;
 import c.d.a.a.a.e.d.d.j;
@@ -32,11 +31,13 @@ import c.d.a.a.f.f.e;
 import c.d.a.a.f.f.f;
 
 import com.belrebex.framework.downloader.GoogleDownloaderService;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -83,7 +84,7 @@ public class FeralGooglePlayServices
                 {
                     // Ask the games API for the player and hand the result to the activity
                     FeralGameActivity gameActivity = activity;
-                    PlayServicesUtil.checkNotNull(account, "GoogleSignInAccount must not be null");
+                    Preconditions.checkNotNull(account, "GoogleSignInAccount must not be null");
                     c_2.a_2.a_3 optionsBuilder = new c_2.a_2.a_3(null, null);
                     optionsBuilder.j = account;
                     optionsBuilder.e = 1052947;
@@ -92,7 +93,7 @@ public class FeralGooglePlayServices
                     m comp = f.a;
                     o.a_2 ab = new o.a_2<>(null);
                     ab.a = new c.d.a.a.f.f.d_2(comp);
-                    PlayServicesUtil.checkArgument(true, "execute parameter required");
+                    Preconditions.checkArgument(true, "execute parameter required");
                     g0 ba = new g0(ab, null, true, 0);
                     TaskCompletionSource tcs = new TaskCompletionSource<>();
                     g apiManager = gameClient.i_2;
@@ -132,7 +133,7 @@ public class FeralGooglePlayServices
          */
         public void signIn(boolean forceConsent)
         {
-            GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(activity);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
             if (account == null || account.W() || (forceConsent && account.A() == null))
             {
                 // A call made while an attempt is pending does nothing. After the interactive
@@ -189,7 +190,7 @@ public class FeralGooglePlayServices
                         }
                         if (v && !googleSignInOptions2.f)
                         {
-                            if (!googleSignInOptions2.e || (googleSignInOptions3.e && PlayServicesUtil.equal(googleSignInOptions2.h, googleSignInOptions3.h)))
+                            if (!googleSignInOptions2.e || (googleSignInOptions3.e && Objects.equals(googleSignInOptions2.h, googleSignInOptions3.h)))
                             {
                                 // Extra stored scopes are fine, missing ones are not. Stored {a,b}
                                 // with requested {a} is reused; stored {a} with requested {a,b} is
@@ -217,7 +218,7 @@ public class FeralGooglePlayServices
                     if (eligibleSavedSignInResult != null)
                     {
                         j.a.a("Eligible saved sign in result found");
-                        PlayServicesUtil.checkNotNull(eligibleSavedSignInResult, "Result must not be null");
+                        Preconditions.checkNotNull(eligibleSavedSignInResult, "Result must not be null");
                         BasePendingResult result = new c.d.a.a.b.m.h<>(googleApiClient);
                         result.g(eligibleSavedSignInResult);
                         task = new l(result);
@@ -229,7 +230,7 @@ public class FeralGooglePlayServices
                         if (noImplicitSignIn)
                         {
                             c.d.a.a.a.e.d.c_2 silentSignInResult = new c.d.a.a.a.e.d.c_2(null, new Status(4, null));
-                            PlayServicesUtil.checkNotNull(silentSignInResult, "Result must not be null");
+                            Preconditions.checkNotNull(silentSignInResult, "Result must not be null");
                             BasePendingResult result = new c.d.a.a.b.m.h<>(googleApiClient);
                             result.g(silentSignInResult);
                             task = new l(result);
@@ -278,7 +279,7 @@ public class FeralGooglePlayServices
          */
         public boolean hasServerAuthCode()
         {
-            GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(activity);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
             return account != null && account.A() != null;
         }
 
@@ -327,7 +328,7 @@ public class FeralGooglePlayServices
         {
             return true;
         }
-        GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(signIn.getOwner().activity);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(signIn.getOwner().activity);
         boolean isConnected = account != null;
         return isConnected;
     }
@@ -340,7 +341,7 @@ public class FeralGooglePlayServices
         String accountId = null;
         if (isConnected())
         {
-            GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(signIn.getOwner().activity);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(signIn.getOwner().activity);
             if (account != null)
             {
                 accountId = account.c_4;
@@ -457,7 +458,7 @@ public class FeralGooglePlayServices
      */
     public boolean needsDriveAccess()
     {
-        return !isConnected() || !PlayServicesUtil.hasPermissions(PlayServicesUtil.getLastSignedInAccount(signIn.getOwner().activity), new Scope("https://www.googleapis.com/auth/drive.file")) || !signIn.hasServerAuthCode();
+        return !isConnected() || !GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(signIn.getOwner().activity), new Scope("https://www.googleapis.com/auth/drive.file")) || !signIn.hasServerAuthCode();
     }
 
     /**
@@ -476,15 +477,15 @@ public class FeralGooglePlayServices
             {
                 Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
                 FeralGameActivity activity = signIn.getOwner().activity;
-                GoogleSignInAccount account = PlayServicesUtil.getLastSignedInAccount(activity);
+                GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
                 if (account != null)
                 {
                     Set<Scope> scopes = account.U();
                     scopes.add(scope);
                     GoogleSignInOptions.a_2 builder = new GoogleSignInOptions.a_2();
                     Scope[] scopeArray = scopes.toArray(new Scope[0]);
-                    PlayServicesUtil.checkNotNull(activity, "Please provide a non-null Activity");
-                    PlayServicesUtil.checkNotNull(scopeArray, "Please provide at least one scope");
+                    Preconditions.checkNotNull(activity, "Please provide a non-null Activity");
+                    Preconditions.checkNotNull(scopeArray, "Please provide at least one scope");
                     if (scopeArray.length > 0)
                     {
                         Scope first = scopeArray[0];
@@ -497,7 +498,7 @@ public class FeralGooglePlayServices
                     {
                         String str = accountName;
                         Objects.requireNonNull(str, "null reference");
-                        PlayServicesUtil.checkNotEmpty(accountName);
+                        Preconditions.checkNotEmpty(accountName);
                         Account account2 = new Account(accountName, "com.google");
                         builder.f = account2;
                     }
@@ -523,7 +524,7 @@ public class FeralGooglePlayServices
     {
         if (signIn != null)
         {
-            if (PlayServicesUtil.getLastSignedInAccount(signIn.getOwner().activity) != null)
+            if (GoogleSignIn.getLastSignedInAccount(signIn.getOwner().activity) != null)
             {
                 if (signIn.signInClient == null)
                 {
