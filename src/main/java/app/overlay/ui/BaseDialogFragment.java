@@ -276,16 +276,16 @@ public class BaseDialogFragment extends DialogFragment
         }
 
         View view = inflater.inflate(R.layout.dialog_base, container, false);
-        titleView = (TextView) view.findViewById(R.id.dialogTitle);
-        bodyView = (TextView) view.findViewById(R.id.dialogBody);
-        footerView = (TextView) view.findViewById(R.id.dialogFooter);
-        contentView = (ViewGroup) view.findViewById(R.id.dialogContent);
+        titleView = view.findViewById(R.id.dialogTitle);
+        bodyView = view.findViewById(R.id.dialogBody);
+        footerView = view.findViewById(R.id.dialogFooter);
+        contentView = view.findViewById(R.id.dialogContent);
         addCustomView();
 
         buttons = new Button[] {
-            (Button) view.findViewById(R.id.dialogButton1),
-            (Button) view.findViewById(R.id.dialogButton2),
-            (Button) view.findViewById(R.id.dialogButton3) };
+            view.findViewById(R.id.dialogButton1),
+            view.findViewById(R.id.dialogButton2),
+            view.findViewById(R.id.dialogButton3) };
         for (int i = 0; i < buttons.length; i++)
         {
             final int number = i + 1;

@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -89,8 +90,8 @@ public class NetLoginDialog extends BaseDialogFragment
         View layout = inflater.inflate(R.layout.fragment_feral_net_login, null);
 
         // Set up the email field
-        emailField = (EditText)layout.findViewById(R.id.editEmail);
-        passwordField = (EditText)layout.findViewById(R.id.editPassword);
+        emailField = layout.findViewById(R.id.editEmail);
+        passwordField = layout.findViewById(R.id.editPassword);
 
         // Reset on each creation so a recreated dialog does not inherit an earlier OK press.
         positiveClicked = false;
@@ -109,8 +110,14 @@ public class NetLoginDialog extends BaseDialogFragment
 
         dialog.setCanceledOnTouchOutside(false);
 
-        dialog.getWindow().getDecorView().setSystemUiVisibility(3846);
-        dialog.getWindow().setSoftInputMode(53);
+        dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+            | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         // Add callbacks to touch the email / password fields
         emailField.addTextChangedListener(this);

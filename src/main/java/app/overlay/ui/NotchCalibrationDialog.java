@@ -1,6 +1,7 @@
 package app.overlay.ui;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -103,9 +105,15 @@ public class NotchCalibrationDialog extends BaseDialogFragment
         Window window = dialog.getWindow();
         if ( window != null )
         {
-            window.getDecorView().setSystemUiVisibility(3846);
-            window.setType( 1000 );
-            window.setFlags( 1152, 1152 );
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
+            window.setType( WindowManager.LayoutParams.TYPE_APPLICATION_PANEL );
+            window.setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         }
 
         return dialog;
@@ -116,13 +124,13 @@ public class NotchCalibrationDialog extends BaseDialogFragment
     {
         View view = inflater.inflate(R.layout.feral_notch_calibration, null);
 
-        RelativeLayout buttonBar = (RelativeLayout)view.findViewById(R.id.ButtonBar);
-        buttonBar.setBackgroundColor(0xFF000000);
+        RelativeLayout buttonBar = view.findViewById(R.id.ButtonBar);
+        buttonBar.setBackgroundColor(Color.BLACK);
 
         // Make sense of views, etc
-        calibrationView = (FeralNotchCalibrationView)view.findViewById(R.id.CalibrationView);
-        okButton = (Button)view.findViewById(R.id.OKButton);
-        cancelButton = (Button)view.findViewById(R.id.CancelButton);
+        calibrationView = view.findViewById(R.id.CalibrationView);
+        okButton = view.findViewById(R.id.OKButton);
+        cancelButton = view.findViewById(R.id.CancelButton);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

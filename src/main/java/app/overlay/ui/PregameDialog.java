@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -65,9 +66,9 @@ public class PregameDialog extends BaseDialogFragment
     public void dismiss()
     {
         Dialog dialog = getDialog();
-        dialog.getWindow().setFlags(131080, 131080);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-        ToggleButton button = (ToggleButton) dialogView.findViewById(R.id.btnAutoPlay);
+        ToggleButton button = dialogView.findViewById(R.id.btnAutoPlay);
         // host must be the FeralGameActivity. The toggle state is stored and the next startup task
         // runs right away, before the slide-out animation finishes.
         FeralGameActivity activity = (FeralGameActivity) host;
@@ -121,9 +122,8 @@ public class PregameDialog extends BaseDialogFragment
             FragmentManager fm = getFragmentManager();
             // Prefills the login dialog with the last username, which is null if none is known
             // yet.
-            String loginUsername = username;
             NetLoginDialog dialog = new NetLoginDialog();
-            dialog.prefillEmail = loginUsername;
+            dialog.prefillEmail = username;
             dialog.listener = this;
             dialog.show(fm, "feralnet_login");
         }
@@ -153,8 +153,14 @@ public class PregameDialog extends BaseDialogFragment
         View dialogView = inflater.inflate(R.layout.fragment_feral_pregame_ui, null);
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
-        dialog.getWindow().setFlags(1184, 1184);
-        dialog.getWindow().getDecorView().setSystemUiVisibility(3846);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE);
         dialog.setContentView(dialogView);
 
         Point size = new Point();
@@ -166,11 +172,11 @@ public class PregameDialog extends BaseDialogFragment
 
         if (null != title && !title.isEmpty())
         {
-            TextView view = (TextView)dialogView.findViewById(R.id.labelTitle);
+            TextView view = dialogView.findViewById(R.id.labelTitle);
             view.setText(title);
         }
 
-        progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBarDownload);
+        progressBar = dialogView.findViewById(R.id.progressBarDownload);
         progressBar.setMax(100);
         progressBar.setProgress(0);
         statusLabel = (TextView) this.dialogView.findViewById(R.id.labelProgressBarDownload);
@@ -180,7 +186,7 @@ public class PregameDialog extends BaseDialogFragment
         playButton.setVisibility(View.INVISIBLE);
 
         // Set up the launcher options toggle button
-        ToggleButton toggleButton = (ToggleButton)dialogView.findViewById(R.id.btnAutoPlay);
+        ToggleButton toggleButton = dialogView.findViewById(R.id.btnAutoPlay);
         String baseLabel = getResources().getString(R.string.Startup_DisplayLaunchOptions);
         // The off text ends in Yes and the on text in No. The checked state is what dismiss
         // stores.
@@ -280,9 +286,7 @@ public class PregameDialog extends BaseDialogFragment
                         progressBar.setVisibility(View.INVISIBLE);
                     }
 
-                    String localizeTag = "[LOCALISE] ";
-                    String stateString = getResources().getString(labelRes);
-                    statusLabel.setText(new StringBuilder(localizeTag).append(stateString).toString());
+                    statusLabel.setText("[LOCALISE] " + getResources().getString(labelRes));
 
                     // Show play button if we have completed
                     playButton.setVisibility(state == 5 ? View.VISIBLE : View.INVISIBLE);
@@ -315,7 +319,7 @@ public class PregameDialog extends BaseDialogFragment
                 View loginButtons = dialogView.findViewById(R.id.layoutFeralNetButtons);
                 View progress = dialogView.findViewById(R.id.layoutFeralNetProgress);
                 // This is the logged-on layout, shown only for state 2.
-                View inProgress = dialogView.findViewById(R.id.layoutFeralNetLoggedOn);
+                View loggedOn = dialogView.findViewById(R.id.layoutFeralNetLoggedOn);
                 if (state == 1)
                 {
                     loginButtons.setVisibility(View.VISIBLE);
@@ -340,11 +344,11 @@ public class PregameDialog extends BaseDialogFragment
                 {
                     loginButtons.setVisibility(View.GONE);
                     progress.setVisibility(View.GONE);
-                    inProgress.setVisibility(View.VISIBLE);
+                    loggedOn.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    inProgress.setVisibility(View.GONE);
+                    loggedOn.setVisibility(View.GONE);
                 }
 
             }

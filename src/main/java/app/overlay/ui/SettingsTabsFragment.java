@@ -34,8 +34,8 @@ public class SettingsTabsFragment extends FeralOverlay.TabFragment
     {
         public int titleRes;
         public boolean isGroup;
-        public int screenArg;
-        public int screenLayout;
+        public int preferencesResId;
+        public int restartPreferencesResId;
         public String tag;
         public FeralSettingsScreen screen;
     }
@@ -113,9 +113,9 @@ public class SettingsTabsFragment extends FeralOverlay.TabFragment
                 FeralSettingsScreen settingsScreen = new FeralSettingsScreen();
                 // Screens are only created here. Until then entry.screen is null, and selectEntry
                 // just records the index.
-                settingsScreen.preferencesResId = entry.screenArg;
-                if (0 != entry.screenLayout)
-                    settingsScreen.restartPreferencesResId = entry.screenLayout;
+                settingsScreen.preferencesResId = entry.preferencesResId;
+                if (0 != entry.restartPreferencesResId)
+                    settingsScreen.restartPreferencesResId = entry.restartPreferencesResId;
                 entry.screen = settingsScreen;
 
                 if (null != currentChild)
@@ -166,8 +166,8 @@ public class SettingsTabsFragment extends FeralOverlay.TabFragment
         SettingsEntry newEntry = new SettingsEntry();
         newEntry.isGroup = false;
         newEntry.titleRes = titleRes;
-        newEntry.screenArg = screenRes;
-        newEntry.screenLayout = restartScreenRes;
+        newEntry.preferencesResId = screenRes;
+        newEntry.restartPreferencesResId = restartScreenRes;
         newEntry.screen = null;
         newEntry.tag = tag;
         entries.add(newEntry);
@@ -178,8 +178,8 @@ public class SettingsTabsFragment extends FeralOverlay.TabFragment
         SettingsEntry newEntry = new SettingsEntry();
         newEntry.isGroup = true;
         newEntry.titleRes = titleRes;
-        newEntry.screenArg = 0;
-        newEntry.screenLayout = 0;
+        newEntry.preferencesResId = 0;
+        newEntry.restartPreferencesResId = 0;
         newEntry.tag = null;
         newEntry.screen = null;
         entries.add(newEntry);

@@ -87,7 +87,7 @@ public class TextInputDialog extends BaseDialogFragment
 
         View textFieldLabel = view.findViewById(R.id.editTextLabel);
         textFieldLabel.setVisibility(View.GONE);
-        textField = (EditText) view.findViewById(R.id.editText);
+        textField = view.findViewById(R.id.editText);
         // The keyboard's Done action goes to onEditorAction, which acts as the positive button.
         textField.setImeOptions(textField.getImeOptions() | EditorInfo.IME_ACTION_DONE);
         textField.setShowSoftInputOnFocus(true);
