@@ -1,6 +1,5 @@
 package app.sync;
 
-import com.belrebex.framework.FeralGameActivity;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
@@ -24,7 +23,7 @@ public class DownloadsFinished implements Continuation<Void, Void>
 		{
 			manager.restoreFiles(true);
 			if (!manager.conflictFound && manager.listener != null)
-				((FeralGameActivity) manager.listener).onDriveSyncFinished(manager.changed);
+				manager.listener.onDriveSyncFinished(manager.changed);
 		}
 		return null;
 	}

@@ -110,13 +110,13 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
         public boolean keepExternal;
         public FileFilter filter;
         public PendingFile file;
-        public SyncEntry(String __localPath, String __remotePath, boolean __keepExternal, FileFilter __filter, PendingFile __file)
+        public SyncEntry(String localPath, String externalPath, boolean keepExternal, FileFilter filter, PendingFile file)
         {
-            this.localPath = __localPath;
-            this.externalPath = __remotePath;
-            this.keepExternal = __keepExternal;
+            this.localPath = localPath;
+            this.externalPath = externalPath;
+            this.keepExternal = keepExternal;
             this.filter = null;
-            this.file = __file;
+            this.file = file;
         }
     }
     
@@ -222,20 +222,20 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
     public final void syncItem(boolean restore, int index, boolean forceUpload)
     {
         final SyncEntry entry = entries.get(index);
-        File fromLocalFile = new File(activity.getExternalFilesDir(null), entry.externalPath);
-        if(!fromLocalFile.exists())
+        File externalFile = new File(activity.getExternalFilesDir(null), entry.externalPath);
+        if(!externalFile.exists())
             return;
 
-        long remoteLastModified;
+        long externalLastModified;
         boolean changed = false;
         String[] list = null;
-        boolean directoryMode = fromLocalFile.isDirectory();
+        boolean directoryMode = externalFile.isDirectory();
         if(directoryMode)
         {
             FileFilter filter = entry.filter;
             ArrayList<String> imports = new ArrayList<>();
 
-            String[] localFiles = fromLocalFile.list();
+            String[] localFiles = externalFile.list();
             if(localFiles != null)
             {
                 // Breadth-first walk of the folder. Hidden entries and entries the filter rejects
@@ -246,17 +246,17 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                 while(!contents.isEmpty())
                 {
                     localFileName = contents.remove();
-                    File lf = new File(fromLocalFile, localFileName);
-                    if(!lf.isHidden() && (filter == null || filter.accept(lf)))
+                    File file = new File(externalFile, localFileName);
+                    if(!file.isHidden() && (filter == null || filter.accept(file)))
                     {
-                        if (lf.isDirectory())
+                        if (file.isDirectory())
                         {
-                            String[] directoryFiles = lf.list();
+                            String[] directoryFiles = file.list();
                             if (directoryFiles != null)
                             {
-                                for (String df : directoryFiles)
+                                for (String childName : directoryFiles)
                                 {
-                                    contents.add(localFileName + "/" + df);
+                                    contents.add(localFileName + "/" + childName);
                                 }
                             }
                         } else
@@ -271,40 +271,38 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             // early.
             if(imports.size() > 0)
                 list = imports.toArray(new String[0]);
-            remoteLastModified = Utilities.Files.getLastModified(fromLocalFile);
+            externalLastModified = Utilities.Files.getLastModified(externalFile);
         }
         else
         {
             // In single-file mode the path is absolute and no base folder is passed to zipFiles.
-            // In directory mode the names are relative to fromLocalFile.
-            list = new String[] {fromLocalFile.getAbsolutePath()};
-            remoteLastModified = fromLocalFile.lastModified();
+            // In directory mode the names are relative to externalFile.
+            list = new String[] {externalFile.getAbsolutePath()};
+            externalLastModified = externalFile.lastModified();
         }
 
         if(list == null || list.length <= 0)
             return;
 
         // if the local file has changed, we need to place it in our changelist as well
-        fromLocalFile.getName();
         File targetFile = new File(activity.getFilesDir().getPath(), entry.localPath);
 
         boolean newLocalFile = false;
         // Re-zip only when there is no archive yet or the source is newer than it. The zip is
         // written to a .tmp sibling, and commitEntry later renames it over the archive.
-        if(!targetFile.exists() || remoteLastModified > targetFile.lastModified())
+        if(!targetFile.exists() || externalLastModified > targetFile.lastModified())
         {
             newLocalFile = true;
             File tmpFile = new File(activity.getFilesDir().getPath(), entry.localPath + ".tmp");
             File parent = targetFile.getParentFile();
             if(parent == null || (!parent.exists() && !parent.mkdirs()))
             {
-                targetFile.getPath();
                 return;
             }
 
-            if(tmpFile.exists() && !tmpFile.delete())
+            if(tmpFile.exists())
             {
-                targetFile.getPath();
+                tmpFile.delete();
             }
 
             // compress the entire folder contents into the saves arena
@@ -326,7 +324,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                 md = null;
             }
 
-            changed = Utilities.Files.zipFiles(tmpFile, list, directoryMode ? fromLocalFile : null, comment, md);
+            changed = Utilities.Files.zipFiles(tmpFile, list, directoryMode ? externalFile : null, comment, md);
 
         }
         else
@@ -379,8 +377,8 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                     remoteFiles.get(0).delete();
 
                     File localFile = new File(activity.getFilesDir().getPath(), entry.localPath);
-                    if(localFile.exists() && !localFile.delete())
-                        localFile.getName();
+                    if(localFile.exists())
+                        localFile.delete();
                 });
         }
     }
@@ -445,7 +443,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                     if(session == null || !startSync())
                     {
                         if(SyncManager.this.listener != null)
-                            ((FeralGameActivity) SyncManager.this.listener).onDriveSyncFinished(changed);
+                            SyncManager.this.listener.onDriveSyncFinished(changed);
                     }
                 });
         }
@@ -480,7 +478,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                         if(!allOpen || !startSync())
                         {
                             if(SyncManager.this.listener != null)
-                                ((FeralGameActivity) SyncManager.this.listener).onDriveSyncFinished(changed);
+                                SyncManager.this.listener.onDriveSyncFinished(changed);
                         }
                     });
             }
@@ -539,9 +537,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             {
                 if(root.session != null)
                 {
-                    String rawDirectory = root.path;
-
-                    tasks.add(root.session.list(rawDirectory, null)
+                    tasks.add(root.session.list(root.path, null)
                               .addOnCompleteListener(task -> {
                                       final ArrayList<CloudStorage.RemoteFile> remoteFiles = task.getResult();
                                       if(task.isSuccessful() && remoteFiles != null)
@@ -602,7 +598,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
                         // if there are no tasks, we are finished
                         restoreFiles(true);
                         if(!conflictFound && listener != null)
-                            ((FeralGameActivity) listener).onDriveSyncFinished(changed);
+                            listener.onDriveSyncFinished(changed);
                     }
                     return null;
                 }
@@ -648,16 +644,15 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
             // With keepExternal the external path is itself the folder the archive unpacks into;
             // otherwise its parent is.
             File externalFileDirectory = entry.keepExternal ? externalFile : externalFile.getParentFile();
-            boolean localFilePresent = externalFile.exists();
+            boolean externalFilePresent = externalFile.exists();
             if(externalFileDirectory == null ||
                !(externalFileDirectory.exists() || externalFileDirectory.mkdirs()))
             {
-                String path = externalFile.getAbsolutePath();
                 continue;
             }
 
             // a missing or empty external copy gets restored from the local archive
-            boolean nonExistentDirectory = !localFilePresent;
+            boolean nonExistentDirectory = !externalFilePresent;
             if(!nonExistentDirectory && externalFile.isDirectory())
             {
                 String[] contents = externalFile.list();
@@ -700,7 +695,6 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
 
             if(nonExistentDirectory)
             {
-                externalFile.getName();
                 entries.set(i, entry);
                 boolean exported = false;
                 if(externalFileDirectory.exists() || externalFileDirectory.mkdirs())
@@ -909,7 +903,7 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
         }
 
         if(!startedSync && listener != null)
-            ((FeralGameActivity) listener).onDriveSyncFinished(changed);
+            listener.onDriveSyncFinished(changed);
     }
 
     public final File resolveEtagFile(File file)

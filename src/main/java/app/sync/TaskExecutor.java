@@ -260,8 +260,6 @@ public class TaskExecutor {
 
 		@Override
 		public void run() {
-			final boolean sourceCompleted = this.source.completed;
-
 			try {
 				this.result = this.continuation.then(this.source);
 				this.successful = true;
@@ -317,8 +315,6 @@ public class TaskExecutor {
 
 		@Override
 		public void run() {
-			final boolean sourceCompleted = this.source.completed;
-
 			com.google.android.gms.tasks.Task<TResult> unwrapped = null;
 
 			try {
