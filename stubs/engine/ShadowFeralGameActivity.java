@@ -162,14 +162,14 @@ public class ShadowFeralGameActivity extends ShadowNativeActivity
 
     /** The engine accepts the text as typed and hands it back unchanged. */
     @Implementation
-    protected static String nativeTextInputUpdate(String value, String hint, int val0, int val1, int val2)
+    protected static String nativeTextInputUpdate(String value, String hint, int selectionStart, int selectionEnd, int maxLength)
     {
-        Engine.record("nativeTextInputUpdate", value, hint, val0, val1, val2);
+        Engine.record("nativeTextInputUpdate", value, hint, selectionStart, selectionEnd, maxLength);
         return value;
     }
 
     @Implementation
-    protected static void nativeStartupState(long state, Object data)
+    protected static void nativeStartupState(long state, Object activity)
     {
         Engine.record("nativeStartupState", state);
     }

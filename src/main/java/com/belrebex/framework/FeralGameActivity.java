@@ -1118,7 +1118,6 @@ public abstract class FeralGameActivity extends NativeActivity
 						}
 						manager.staged.addAll(manager.entries);
 
-						manager.staged.size();
 						for (int i = 0; i < manager.staged.size(); i++)
 						{
 							manager.syncItem(available, i, force);
@@ -1587,8 +1586,6 @@ public abstract class FeralGameActivity extends NativeActivity
 
 			// The wrapped context is what super receives, so resources load in the chosen locale.
 			base = base.createConfigurationContext(configuration);
-
-			sysLocale.getLanguage();
 		}
 
 		super.attachBaseContext(base);
@@ -1941,7 +1938,6 @@ public abstract class FeralGameActivity extends NativeActivity
 			// while there is no overlay.
 			if (!menu.tabs.containsKey(tabId))
 			{
-				tab.getClass().getSimpleName();
 				tab.titleResId = titleRes;
 				tab.overlay = menu;
 				menu.tabs.put(tabId, tab);
@@ -2064,8 +2060,6 @@ public abstract class FeralGameActivity extends NativeActivity
 					}
 					catch (IOException e)
 					{
-						sourceFile.getAbsolutePath();
-						targetFile.getAbsolutePath();
 						e.printStackTrace();
 					}
 
@@ -2774,9 +2768,9 @@ public abstract class FeralGameActivity extends NativeActivity
 	public static native void nativeGooglePlayConnected(String eventGamePlayerId);
 	public static native void nativeOverlayUpdated(boolean keyboard);
 	public static native int nativeSetNotchSizeOverride(int sides);
-	public static native void nativeTextInputComplete(boolean contents, String cancel);
-	public static native String nativeTextInputUpdate(String value, String hint, int val0, int val1, int val2);
-	public static native void nativeStartupState(long v, Object data);
+	public static native void nativeTextInputComplete(boolean success, String text);
+	public static native String nativeTextInputUpdate(String value, String hint, int selectionStart, int selectionEnd, int maxLength);
+	public static native void nativeStartupState(long state, Object activity);
 	public static native void nativeShareContentComplate();
 	public static native void nativeSendEmailComplete();
 

@@ -1,7 +1,6 @@
 package com.belrebex.framework;
 
 import android.accounts.Account;
-import android.app.NativeActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +12,7 @@ import androidx.annotation.Keep;
 
 import app.sync.ActivityRunnable;
 import app.sync.ObbFileFilter;
+import app.sync.cloud.DriveStorage;
 import app.expansion.ExpansionDownloader;
 import c.d.a.a.a.e.d.d.i;
 import c.d.a.a.a.e.d.d.j;
@@ -50,8 +50,8 @@ import java.util.Set;
 
 /**
  * Ties sign-in, expansion-file checks and billing notification to one FeralGameActivity. The host
- * field is cast to FeralGameActivity wherever it is used, so only such an activity may be set
- * there.
+ * field is cast to FeralGameActivity where checkObbFile uses it, so only such an activity may be
+ * set there.
  */
 public class FeralGooglePlayServices
 {
@@ -76,29 +76,26 @@ public class FeralGooglePlayServices
          */
         public void onSignedIn(GoogleSignInAccount account)
         {
-            account.U().toString();
             if (host != null)
             {
                 boolean hasGamesScope = account.U().contains(c_2.d);
                 if (hasGamesScope)
                 {
                     // Ask the games API for the player and hand the result to the activity
-                    FeralGameActivity gameActivity = activity;
                     Preconditions.checkNotNull(account, "GoogleSignInAccount must not be null");
                     c_2.a_2.a_3 optionsBuilder = new c_2.a_2.a_3(null, null);
                     optionsBuilder.j = account;
                     optionsBuilder.e = 1052947;
                     c_2.a_2 gamesOptions = optionsBuilder.a();
-                    c.d.a.a.b.m.c_2 gameClient = new e(gameActivity, gamesOptions);
-                    m comp = f.a;
-                    o.a_2 ab = new o.a_2<>(null);
-                    ab.a = new c.d.a.a.f.f.d_2(comp);
-                    Preconditions.checkArgument(true, "execute parameter required");
-                    g0 ba = new g0(ab, null, true, 0);
+                    c.d.a.a.b.m.c_2 gameClient = new e(activity, gamesOptions);
+                    m getPlayerCall = f.a;
+                    o.a_2 callBuilder = new o.a_2<>(null);
+                    callBuilder.a = new c.d.a.a.f.f.d_2(getPlayerCall);
+                    g0 apiCall = new g0(callBuilder, null, true, 0);
                     TaskCompletionSource tcs = new TaskCompletionSource<>();
                     g apiManager = gameClient.i_2;
                     c.d.a.a.b.m.n.a_2 apiKey = gameClient.h;
-                    k0 call = new k0<>(0, ba, tcs, apiKey);
+                    k0 call = new k0<>(0, apiCall, tcs, apiKey);
                     Handler handler = apiManager.k;
                     int generation = apiManager.f.get();
                     handler.sendMessage(handler.obtainMessage(4, new c.d.a.a.b.m.n.y(call, generation, gameClient)));
@@ -110,13 +107,13 @@ public class FeralGooglePlayServices
                         {
                             c.d.a.a.e.d_2 player = task.isSuccessful() ? task.getResult() : null;
                             String playerId = player != null ? player.b() : null;
-                            ((FeralGameActivity)host).onGooglePlayConnected(true, playerId);
+                            host.onGooglePlayConnected(true, playerId);
                         }
                     });
                 }
                 else
                 {
-                    ((FeralGameActivity)host).onGooglePlayConnected(true, "");
+                    host.onGooglePlayConnected(true, "");
                 }
             }
             if (billingServices != null)
@@ -158,56 +155,56 @@ public class FeralGooglePlayServices
                     final c.d.a.a.a.e.d.b_2 client = signInClient;
                     d_2 googleApiClient = client.g_2;
                     Context applicationContext = client.a;
-                    GoogleSignInOptions googleSignInOptions2 = (GoogleSignInOptions)client.c_4;
+                    GoogleSignInOptions requestedOptions = client.c_4;
                     boolean noImplicitSignIn = client.f() == 3;
                     j.a.a("silentSignIn()");
                     j.a.a("getEligibleSavedSignInResult()");
-                    Objects.requireNonNull(googleSignInOptions2, "null reference");
+                    Objects.requireNonNull(requestedOptions, "null reference");
                     q storage = q.b(applicationContext);
-                    GoogleSignInOptions googleSignInOptions3;
+                    GoogleSignInOptions storedOptions;
                     synchronized (storage)
                     {
-                        googleSignInOptions3 = storage.c_4;
+                        storedOptions = storage.c_4;
                     }
                     c.d.a.a.a.e.d.c_2 eligibleSavedSignInResult = null;
                     // A saved result is reused only when all of these hold: the stored and
                     // requested options name the same account, the stored scopes cover every
                     // requested scope, and the stored account passes the W() test. Otherwise a
                     // fresh silent attempt runs.
-                    if (googleSignInOptions3 != null)
+                    if (storedOptions != null)
                     {
-                        Account account2 = googleSignInOptions3.d;
-                        Account account3 = googleSignInOptions2.d;
-                        boolean v;
+                        Account storedAccount = storedOptions.d;
+                        Account requestedAccount = requestedOptions.d;
+                        boolean sameAccount;
                         // Null-safe comparison: two null accounts count as a match.
-                        if (account2 == null)
+                        if (storedAccount == null)
                         {
-                            v = account3 == null;
+                            sameAccount = requestedAccount == null;
                         }
                         else
                         {
-                            v = account2.equals(account3);
+                            sameAccount = storedAccount.equals(requestedAccount);
                         }
-                        if (v && !googleSignInOptions2.f)
+                        if (sameAccount && !requestedOptions.f)
                         {
-                            if (!googleSignInOptions2.e || (googleSignInOptions3.e && Objects.equals(googleSignInOptions2.h, googleSignInOptions3.h)))
+                            if (!requestedOptions.e || (storedOptions.e && Objects.equals(requestedOptions.h, storedOptions.h)))
                             {
                                 // Extra stored scopes are fine, missing ones are not. Stored {a,b}
                                 // with requested {a} is reused; stored {a} with requested {a,b} is
                                 // not.
-                                HashSet<Scope> setA = new HashSet<>(googleSignInOptions3.U());
-                                HashSet<Scope> setB = new HashSet<>(googleSignInOptions2.U());
-                                if (setA.containsAll(setB))
+                                HashSet<Scope> storedScopes = new HashSet<>(storedOptions.U());
+                                HashSet<Scope> requestedScopes = new HashSet<>(requestedOptions.U());
+                                if (storedScopes.containsAll(requestedScopes))
                                 {
-                                    q storage2 = q.b(applicationContext);
-                                    GoogleSignInAccount googleSignInAccount;
-                                    synchronized (storage2)
+                                    q accountStorage = q.b(applicationContext);
+                                    GoogleSignInAccount savedAccount;
+                                    synchronized (accountStorage)
                                     {
-                                        googleSignInAccount = storage2.b;
+                                        savedAccount = accountStorage.b;
                                     }
-                                    if (googleSignInAccount != null && !googleSignInAccount.W())
+                                    if (savedAccount != null && !savedAccount.W())
                                     {
-                                        eligibleSavedSignInResult = new c.d.a.a.a.e.d.c_2(googleSignInAccount, Status.RESULT_SUCCESS);
+                                        eligibleSavedSignInResult = new c.d.a.a.a.e.d.c_2(savedAccount, Status.RESULT_SUCCESS);
                                     }
                                 }
                             }
@@ -238,7 +235,7 @@ public class FeralGooglePlayServices
                         else
                         {
                             j.a.a("trySilentSignIn()");
-                            i operation = new i(googleApiClient, applicationContext, googleSignInOptions2);
+                            i operation = new i(googleApiClient, applicationContext, requestedOptions);
                             c.d.a.a.b.m.n.d_2 pendingResult = googleApiClient.a(operation);
                             task = new l(pendingResult);
                         }
@@ -329,8 +326,7 @@ public class FeralGooglePlayServices
             return true;
         }
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(signIn.getOwner().activity);
-        boolean isConnected = account != null;
-        return isConnected;
+        return account != null;
     }
 
     /**
@@ -392,12 +388,11 @@ public class FeralGooglePlayServices
             }
             else
             {
-                NativeActivity nativeActivity = activity;
                 try
                 {
-                    versionCode = nativeActivity
+                    versionCode = activity
                             .getPackageManager()
-                            .getPackageInfo(nativeActivity.getPackageName(), 0)
+                            .getPackageInfo(activity.getPackageName(), 0)
                             .versionCode;
                 }
                 catch (PackageManager.NameNotFoundException e)
@@ -405,17 +400,12 @@ public class FeralGooglePlayServices
                     e.printStackTrace();
                 }
                 String fileName = "main." + Integer.toString(versionCode) + "." + activity.getPackageName() + ".obb";
-                activity.getPackageName();
                 File tentativePath = new File(obbFolder, fileName);
                 if (tentativePath.isFile())
                 {
                     mainObbFile = tentativePath;
                 }
             }
-        }
-        else if (obbFolder != null)
-        {
-            obbFolder.getPath();
         }
 
         // Without a host, the only effect is the false result. With a host, the licence check
@@ -458,7 +448,7 @@ public class FeralGooglePlayServices
      */
     public boolean needsDriveAccess()
     {
-        return !isConnected() || !GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(signIn.getOwner().activity), new Scope("https://www.googleapis.com/auth/drive.file")) || !signIn.hasServerAuthCode();
+        return !isConnected() || !GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(signIn.getOwner().activity), new Scope(DriveStorage.SCOPE)) || !signIn.hasServerAuthCode();
     }
 
     /**
@@ -475,7 +465,7 @@ public class FeralGooglePlayServices
             success = true;
             if (signIn.hasServerAuthCode())
             {
-                Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
+                Scope scope = new Scope(DriveStorage.SCOPE);
                 FeralGameActivity activity = signIn.getOwner().activity;
                 GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
                 if (account != null)
@@ -496,11 +486,9 @@ public class FeralGooglePlayServices
                     // the Google account type.
                     if (!TextUtils.isEmpty(accountName))
                     {
-                        String str = accountName;
-                        Objects.requireNonNull(str, "null reference");
+                        Objects.requireNonNull(accountName, "null reference");
                         Preconditions.checkNotEmpty(accountName);
-                        Account account2 = new Account(accountName, "com.google");
-                        builder.f = account2;
+                        builder.f = new Account(accountName, "com.google");
                     }
                     GoogleSignInOptions googleSignInOptions = builder.a();
                     c.d.a.a.a.e.d.b_2 signInClient = new c.d.a.a.a.e.d.b_2(activity, googleSignInOptions);

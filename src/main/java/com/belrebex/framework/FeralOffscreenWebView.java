@@ -1,6 +1,7 @@
 package com.belrebex.framework;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -15,7 +16,6 @@ import androidx.annotation.Keep;
  */
 public class FeralOffscreenWebView extends WebView
 {
-    public static final int UNSET = 0;
     public int width, height;
 
     public static native boolean onCaptureDraw(Object canvasObject, int nDirtyLeft);
@@ -39,7 +39,6 @@ public class FeralOffscreenWebView extends WebView
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setDatabaseEnabled(false);
-        settings.setSupportZoom(false);
         settings.setLoadWithOverviewMode(false);
         settings.setUseWideViewPort(false);
         settings.setSafeBrowsingEnabled(false);
@@ -53,7 +52,7 @@ public class FeralOffscreenWebView extends WebView
         addJavascriptInterface(client, "feral");
 
         // Colour 0 is fully transparent, so only the page content is drawn.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
@@ -103,32 +102,28 @@ public class FeralOffscreenWebView extends WebView
         @JavascriptInterface
         public String registerProperty(String pageName, String propertyName, String propertyValue)
         {
-            String retValue = UNSET == 0 && nativeRegisterProperty(pageName, propertyName, propertyValue) ? "success" : null;
-            return retValue;
+            return nativeRegisterProperty(pageName, propertyName, propertyValue) ? "success" : null;
         }
 
         @Keep
         @JavascriptInterface
         public String resetPropertyList()
         {
-            String retValue = UNSET == 0 && nativeResetPropertyList() ? "success" : null;
-            return retValue;
+            return nativeResetPropertyList() ? "success" : null;
         }
 
         @Keep
         @JavascriptInterface
         public String setPropertyValue(String pageName, String propertyName, String propertyValue)
         {
-            String retValue = UNSET == 0 && nativeSetPropertyValue(pageName, propertyName, propertyValue) ? "success" : null;
-            return retValue;
+            return nativeSetPropertyValue(pageName, propertyName, propertyValue) ? "success" : null;
         }
 
         @Keep
         @JavascriptInterface
         public String log(String message)
         {
-            String retValue = UNSET == 0 ? "success" : null;
-            return retValue;
+            return "success";
         }
     }
 }

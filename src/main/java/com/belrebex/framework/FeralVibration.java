@@ -54,31 +54,30 @@ public class FeralVibration
 
     public static class WaveformTask extends VibrationTask
     {
-        public int[] timings;
-        public long[] amplitudes;
+        public int[] amplitudes;
+        public long[] timings;
 
-        public WaveformTask(Vibrator v, AudioAttributes a, int[] timings, long[] amplitudes)
+        public WaveformTask(Vibrator v, AudioAttributes a, int[] amplitudes, long[] timings)
         {
             super(v,a);
             // Without amplitude support the arrays are never stored, so run plays nothing.
             if(amplitudeSupported)
             {
-                this.timings = timings;
                 this.amplitudes = amplitudes;
+                this.timings = timings;
             }
         }
 
         @Override
         public void run()
         {
-            if(timings != null)
+            if(amplitudes != null)
             {
-                // createWaveform takes the long[] field as segment durations and the int[] field
-                // as per-segment amplitudes; -1 means no repeat.
-                vibrator.vibrate(VibrationEffect.createWaveform(amplitudes, timings, -1), attributes);
+                // Each segment lasts its timing at its amplitude; -1 means no repeat.
+                vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1), attributes);
                 // Cleared so that any further run does nothing.
-                timings = null;
                 amplitudes = null;
+                timings = null;
             }
         }
     }
@@ -151,13 +150,13 @@ public class FeralVibration
                         if(!amplitudeSupported && amplitude != 255)
                         {
                             // Without amplitude control, express strength as the share of the period spent vibrating
-                            int intOn= (int)(vibrationPeriod *((float)amplitude/255.0f));
+                            int onTime= (int)(vibrationPeriod *(amplitude/255.0f));
                             // With period 100 and amplitude 128: on = 50 and off = 50. A random
                             // delay of 0 to 37 ms comes first, then 50 ms on, then the rest of the
                             // off time, for 100 ms in total.
-                            int intOff=vibrationPeriod-intOn;
-                            int iEnd=(int)Math.floor(Math.random() * ((double)intOff) * 0.75);
-                            effect = VibrationEffect.createWaveform(new long[] {iEnd, (long)intOn, (long)(intOff-iEnd)}, -1);
+                            int offTime=vibrationPeriod-onTime;
+                            int startDelay=(int)Math.floor(Math.random() * offTime * 0.75);
+                            effect = VibrationEffect.createWaveform(new long[] {startDelay, onTime, offTime-startDelay}, -1);
                         }
                         else
                         {
@@ -252,7 +251,7 @@ public class FeralVibration
     }
 
     @Keep
-    public static void vibratePattern(int[] timings, long[] amplitudes)
+    public static void vibratePattern(int[] amplitudes, long[] timings)
     {
         if (instance != null)
         {
@@ -266,7 +265,7 @@ public class FeralVibration
                 instance.task.cancel();
                 instance.timer.purge();
             }
-            WaveformTask task = new WaveformTask(instance.vibrator, instance.audioAttributes, timings, amplitudes);
+            WaveformTask task = new WaveformTask(instance.vibrator, instance.audioAttributes, amplitudes, timings);
             instance.task = task;
             instance.timer.schedule(task, 0);
         }
@@ -301,8 +300,6 @@ public class FeralVibration
         builder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
         builder.setUsage(AudioAttributes.USAGE_GAME);
         audioAttributes = builder.build();
-        vibrator.hasVibrator();
-        vibrator.hasAmplitudeControl();
         if (!isSupported())
         {
             instance = null;

@@ -26,9 +26,9 @@ public class MainActivity extends FeralGameActivity
 		// entries below are added either way.
 		if ( pregameUiEnabled )
 		{
-			FeralOverlay_FeralNet lFeralOverlayFeralNet = new FeralOverlay_FeralNet();
-			lFeralOverlayFeralNet.host = this;
-			addOverlayPage(0,R.string.FeralNetUI_PublicName,lFeralOverlayFeralNet);
+			FeralOverlay_FeralNet feralNetTab = new FeralOverlay_FeralNet();
+			feralNetTab.host = this;
+			addOverlayPage(0,R.string.FeralNetUI_PublicName,feralNetTab);
 		}
 
 		showOptionsItem(true,R.string.GenericUI_MenuTitleOptions,0,null);
@@ -48,9 +48,9 @@ public class MainActivity extends FeralGameActivity
 	}
 	
 	@Override
-	public String[] getLocaleList(Context paramContext)
+	public String[] getLocaleList(Context context)
 	{
-		return paramContext.getResources().getStringArray(R.array.feral_PreferenceLanguage_values);
+		return context.getResources().getStringArray(R.array.feral_PreferenceLanguage_values);
 	}
 	
 	@Override
@@ -60,12 +60,12 @@ public class MainActivity extends FeralGameActivity
 	}
 	
 	@Override
-	public void setDriveSyncListener(SyncManager paramSyncManager)
+	public void setDriveSyncListener(SyncManager driveSync)
 	{
 		// Each root pairs a local save-tree folder with the name it is synced under.
-		paramSyncManager.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/CharacterPool","CharacterPool");
-		paramSyncManager.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/Photobooth","Photobooth");
-		paramSyncManager.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/SaveData","SaveData");
-		paramSyncManager.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/Config","Config");
+		driveSync.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/CharacterPool","CharacterPool");
+		driveSync.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/Photobooth","Photobooth");
+		driveSync.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/SaveData","SaveData");
+		driveSync.addRoot("VFS/Local/my games/XCOM2 War of the Chosen/XComGame/Config","Config");
 	}
 }

@@ -111,14 +111,13 @@ public class FeralCommonDialog extends BaseDialogFragment {
         public void Update() {
             if (mPercent >= 0.0f) {
                 mProgressBar.setIndeterminate(false);
-                mProgressBar.setProgress((int)((float)mProgressBar.getMax() * mPercent));
+                mProgressBar.setProgress((int)(mProgressBar.getMax() * mPercent));
             } else {
                 mProgressBar.setIndeterminate(true);
             }
 
             if (mTitle != null && !mTitle.isEmpty()) {
-                String titleText = mTitle;
-                mTitleTextView.setText(titleText);
+                mTitleTextView.setText(mTitle);
                 mTitleTextView.setVisibility(View.VISIBLE);
             } else {
                 mTitleTextView.setText(null);
@@ -126,8 +125,7 @@ public class FeralCommonDialog extends BaseDialogFragment {
             }
 
             if (mExplanation != null && !mExplanation.isEmpty()) {
-                String explanationText = mExplanation;
-                mExplanationTextView.setText(explanationText);
+                mExplanationTextView.setText(mExplanation);
                 mExplanationTextView.setVisibility(View.VISIBLE);
             } else {
                 mExplanationTextView.setText(null);
@@ -227,27 +225,27 @@ public class FeralCommonDialog extends BaseDialogFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View grid = convertView;
+            View itemView = convertView;
 
             // The view for the item can either be just text or a switch with text.
             boolean isTableItem = isTableItem(position);
             final ViewHolder holder;
 
-            if (grid == null) {
+            if (itemView == null) {
                 // If there's no view being reused, create a new holder to refer to its contents.
                 holder = new ViewHolder();
             } else {
                 // If there's a view being reused, retrieve the holder from the item's tag.
-                holder = (ViewHolder)grid.getTag();
+                holder = (ViewHolder)itemView.getTag();
             }
 
             // A recycled view of the other kind is not reused; a fresh one is inflated in its
             // place.
             if (isTableItem) {
                 // Display just text.
-                if (grid == null || holder.textView == null) {
-                    grid = inflater.inflate((checkboxes.mTableItemsAllowSelection) ? R.layout.grid_item_selectable_text : R.layout.grid_item_text, parent, false);
-                    holder.textView = grid.findViewById(R.id.textItem);
+                if (itemView == null || holder.textView == null) {
+                    itemView = inflater.inflate((checkboxes.mTableItemsAllowSelection) ? R.layout.grid_item_selectable_text : R.layout.grid_item_text, parent, false);
+                    holder.textView = itemView.findViewById(R.id.textItem);
                 }
 
                 // Clear out the holder for this view that will now be only a text view.
@@ -263,9 +261,9 @@ public class FeralCommonDialog extends BaseDialogFragment {
                 }
             } else {
                 // Display a switch with its text.
-                if (grid == null || holder.switchView == null) {
-                    grid = inflater.inflate(R.layout.grid_item_switch, parent, false);
-                    holder.switchView = grid.findViewById(R.id.switchItem);
+                if (itemView == null || holder.switchView == null) {
+                    itemView = inflater.inflate(R.layout.grid_item_switch, parent, false);
+                    holder.switchView = itemView.findViewById(R.id.switchItem);
                     holder.switchView.setOnCheckedChangeListener(this);
                 }
 
@@ -274,7 +272,7 @@ public class FeralCommonDialog extends BaseDialogFragment {
             }
 
             // Tag the view with its holder. 
-            grid.setTag(holder);
+            itemView.setTag(holder);
             // The position is refreshed on every bind because recycled views move between rows.
             // Both listeners index mValues with it.
             holder.position = position;
@@ -289,11 +287,11 @@ public class FeralCommonDialog extends BaseDialogFragment {
                 holder.textView.setText(checkboxes.mLabels[position]);
             }
 
-            return grid;
+            return itemView;
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Find which switch was clicked by checking the tag on the view.
             ViewHolder holder = (ViewHolder) compoundButton.getTag();
             // A view without a holder tag is ignored.

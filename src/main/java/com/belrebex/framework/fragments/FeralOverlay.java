@@ -146,13 +146,11 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Context ctx = activity;
-
         // The dialog is built once and reused, so the background, maxAlpha and screenWidth are set
         // only on the first call.
         if (dialog == null)
         {
-            dialog = new Dialog(ctx, R.style.feralAppTheme);
+            dialog = new Dialog(activity, R.style.feralAppTheme);
 
             int bgColor = getResources().getColor(R.color.feralOverlayBg, null);
             background = new ColorDrawable(bgColor);
@@ -181,7 +179,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         overlayView = inflater.inflate(R.layout.fragment_feral_overlay, container, false);
-        titleView = (TextView)overlayView.findViewById(R.id.textTitle);
+        titleView = overlayView.findViewById(R.id.textTitle);
         overlayView.findViewById(R.id.btnClose).setOnClickListener(this);
 
         // Only a fresh creation installs the first tab. After a restore the child fragment manager
@@ -222,7 +220,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
         overlayView.setTranslationX(pos);
 
         // Set transparency
-        float alpha = Math.min((float)(screenWidth + pos) / (float)screenWidth, 1.0f);
+        float alpha = Math.min((screenWidth + pos) / screenWidth, 1.0f);
         background.setAlpha((int)(maxAlpha * alpha));
     }
 
@@ -311,12 +309,12 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
                             showOverlay(FeralOverlay.this);
                             // The constructor starts the slide, because ViewPropertyAnimator
                             // starts on its own.
-                            ShowAnimator anim = new ShowAnimator();
+                            new ShowAnimator();
                             opened = true;
                         }
                         else
                         {
-                            HideAnimator anim = new HideAnimator();
+                            new HideAnimator();
                             opened = false;
                         }
                     }
@@ -425,7 +423,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
 
             if (overlay.host != null)
             {
-                ((FeralGameActivity) overlay.host).nativeOverlayUpdated(true);
+                FeralGameActivity.nativeOverlayUpdated(true);
             }
         }
     }
@@ -451,7 +449,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
 
             if (host != null)
             {
-                ((FeralGameActivity) host).nativeOverlayUpdated(false);
+                FeralGameActivity.nativeOverlayUpdated(false);
             }
         }
     }
@@ -463,13 +461,13 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
      */
     public class OverlayAnimator extends AnimatorListenerAdapter implements ValueAnimator.AnimatorUpdateListener
     {
-        public int pendingAlpha = 0;
+        public int startAlpha = 0;
         public int alphaDelta = 0;
 
         public OverlayAnimator(int duration, float targetX, int targetAlpha)
         {
-            pendingAlpha = background.getAlpha();
-            alphaDelta = (targetAlpha - pendingAlpha);
+            startAlpha = background.getAlpha();
+            alphaDelta = (targetAlpha - startAlpha);
             // The listeners are set on the view's single ViewPropertyAnimator and replace those of
             // any earlier animation.
             overlayView.animate()
@@ -482,7 +480,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
         @Override
         public void onAnimationUpdate(ValueAnimator animator)
         {
-            int alpha = pendingAlpha + Math.round((float)alphaDelta * animator.getAnimatedFraction());
+            int alpha = startAlpha + Math.round(alphaDelta * animator.getAnimatedFraction());
             background.setAlpha(alpha);
         }
     }

@@ -117,7 +117,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
 
         // The WebView setup runs for each new view, as onDestroyView clears the field.
         if (webView == null) {
-            webView = (WebView) view.findViewById(R.id.webView);
+            webView = view.findViewById(R.id.webView);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             WebSettings webViewSettings = webView.getSettings();
@@ -131,7 +131,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.TabFragment implements V
             webViewSettings.setSupportZoom(false);
             webViewSettings.setBuiltInZoomControls(false);
             webViewSettings.setDatabaseEnabled(false);
-            webViewSettings.setSupportZoom(false);
 
             @SuppressLint("JavascriptInterface") WebViewInterface webViewInterface = new WebViewInterface();
             webView.setWebViewClient(webViewInterface);

@@ -153,7 +153,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                         else if (pref instanceof SeekBarPreference)
                         {
                             // Float
-                            ((SeekBarPreference) pref).setValue((float) value.getFloat());
+                            ((SeekBarPreference) pref).setValue(value.getFloat());
                         }
                         else if (pref instanceof NumberEditPreference)
                         {
@@ -285,7 +285,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                     // SharedPreferences.
                     if (newValue.equals("feralinternal"))
                     {
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((FeralGameActivity) getActivity());
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         prefs.edit().putBoolean("feralinternal", true).apply();
                     }
                 }
