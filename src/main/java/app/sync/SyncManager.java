@@ -160,14 +160,14 @@ public class SyncManager implements FeralCommonDialog.DialogCallback
     // called when the user picks a sync mode in the conflict dialog;
     // the choice is committed on the backend's executor
     @Override
-    public boolean onDialogButton(FeralCommonDialog dialog, int buttonId, int index, Object[] params)
+    public boolean onDialogButton(FeralCommonDialog dialog, int button, int value, Object[] components)
     {
-        // Index 1 selects mode 1; every other index selects mode 2. The check under LOCK keeps a
+        // Value 1 selects mode 1; every other value selects mode 2. The check under LOCK keeps a
         // choice from being applied once finished is set.
         Runnable choice = () -> {
                 synchronized(LOCK) {
                     if(!finished)
-                        finishSync(index != 1 ? 2 : 1);
+                        finishSync(value != 1 ? 2 : 1);
                 }
             };
         TaskExecutor runner = new TaskExecutor(backend.executor);

@@ -97,15 +97,15 @@ public class TextInputDialog extends BaseDialogFragment
     }
 
     @Override
-    public void setText(String t)
+    public void setText(String text)
     {
-        text = t;
+        this.text = text;
     }
 
     @Override
-    public void setInputType(int t)
+    public void setInputType(int inputType)
     {
-        inputType = t;
+        this.inputType = inputType;
     }
 
     @Override

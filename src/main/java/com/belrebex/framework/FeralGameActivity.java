@@ -461,7 +461,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		1: online over cellular or VPN
 		2: online over wifi, bluetooth, ethernet or wifi aware
 		 */
-		int iReturn = 0;
+		int networkType = 0;
 		
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		
@@ -485,31 +485,31 @@ public abstract class FeralGameActivity extends NativeActivity
 				capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
 				capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE))
 			{
-				iReturn = 2;
+				networkType = 2;
 			}
 			else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
 					 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
 			{
-				iReturn = 1;
+				networkType = 1;
 			}
 		}
 		
-		return iReturn;
+		return networkType;
 	}
 
 	@Keep
 	public String getNetworkOperatorName()
 	{
-		String strReturn = "";
+		String operatorName = "";
 		
 		// Empty when telephony is unavailable.
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null)
 		{
-			strReturn = tm.getNetworkOperatorName();
+			operatorName = tm.getNetworkOperatorName();
 		}
 		
-		return strReturn;
+		return operatorName;
 	}
 
 	@Keep
@@ -2240,9 +2240,9 @@ public abstract class FeralGameActivity extends NativeActivity
 	{
 		if (pregameUiEnabled)
 		{
-			FeralOverlay_FeralNet ftab = new FeralOverlay_FeralNet();
-			ftab.host = FeralGameActivity.this;
-			addOverlayPage(0, R.string.FeralNetUI_PublicName, ftab);
+			FeralOverlay_FeralNet feralNetTab = new FeralOverlay_FeralNet();
+			feralNetTab.host = FeralGameActivity.this;
+			addOverlayPage(0, R.string.FeralNetUI_PublicName, feralNetTab);
 		}
 	}
 
@@ -2595,11 +2595,11 @@ public abstract class FeralGameActivity extends NativeActivity
 				else
 				{
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					PendingIntent mPendingIntent = PendingIntent.getActivity(context, 4759203, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-					AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-					if (mgr != null)
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, 4759203, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+					if (alarmManager != null)
 					{
-						mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+						alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 					}
 				}
 

@@ -51,13 +51,13 @@ public class FeralNotchCalibrationView extends View {
         canvas.drawLine(lineX, 0, lineX, getHeight(), linePaint);
 
         // The text layout is rebuilt on every draw and wrapped to the view's width.
-        StaticLayout myStaticLayout = new StaticLayout(getResources().getString(R.string.Startup_OverrideNotchSize), textPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+        StaticLayout textLayout = new StaticLayout(getResources().getString(R.string.Startup_OverrideNotchSize), textPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 
         canvas.save();
         // The top edge of the text sits at the vertical middle.
         canvas.translate(0, getHeight() / 2 );
 
-        myStaticLayout.draw(canvas);
+        textLayout.draw(canvas);
         canvas.restore();
     }
 }

@@ -157,15 +157,15 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                         }
                         else if (pref instanceof NumberEditPreference)
                         {
-                            NumberEditPreference nepref = (NumberEditPreference) pref;
+                            NumberEditPreference numberPref = (NumberEditPreference) pref;
                             int val = value.getInteger();
                             // A stored -5 shows as "0" unless allowNegative is set.
-                            if (!nepref.allowNegative && val < 0)
+                            if (!numberPref.allowNegative && val < 0)
                             {
                                 // Negative values are not allowed
                                 val = 0;
                             }
-                            nepref.setText(Integer.toString(val));
+                            numberPref.setText(Integer.toString(val));
                         }
                         else if (pref instanceof EditTextPreference)
                         {
