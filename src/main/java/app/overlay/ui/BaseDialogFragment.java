@@ -30,6 +30,16 @@ public class BaseDialogFragment extends DialogFragment
     public static final Map<Integer, BaseDialogFragment> dialogsById = new ConcurrentHashMap<>();
 
     /**
+     * The full-screen, immersive system UI that the dialogs' windows show with.
+     */
+    public static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        | View.SYSTEM_UI_FLAG_FULLSCREEN
+        | View.SYSTEM_UI_FLAG_IMMERSIVE;
+
+    /**
      * value is the id a press of the button reports; a disabled button shows at half opacity.
      * The title is titleRes when that is not 0, else title.
      */
